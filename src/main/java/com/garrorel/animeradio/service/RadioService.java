@@ -27,7 +27,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.media.b_2;
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -50,7 +50,7 @@ import com.garrorel.utils.CallListener;
 import com.garrorel.utils.CarHelper;
 import com.garrorel.utils.ICallStateListener;
 
-import h0.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.List;
 import java.util.Random;
@@ -58,7 +58,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class RadioService extends b_2 implements AudioManager.OnAudioFocusChangeListener, ICallStateListener {
+public class RadioService extends MediaBrowserServiceCompat implements AudioManager.OnAudioFocusChangeListener, ICallStateListener {
 
     private static final String POWER_TAG = "radio:player_tag";
     private static final String ROOT_ID = "AnimeRadio";
@@ -208,7 +208,7 @@ public class RadioService extends b_2 implements AudioManager.OnAudioFocusChange
                 Intent i_ = new Intent();
                 i_.setAction(EVENT_BUFFER_STATUS);
                 i_.putExtra(FIELD_BUFFERING_PROGRESS, i);
-                a.b(RadioService.this).d(i_);
+                LocalBroadcastManager.getInstance(RadioService.this).sendBroadcast(i_);
             }
         }
 
@@ -309,7 +309,7 @@ public class RadioService extends b_2 implements AudioManager.OnAudioFocusChange
         initService(intent);
 
         // Needs mediaSession, which initService has just created. That is why init comes first.
-        MediaButtonReceiver.c(mediaSession, intent);
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
 
         if (intent != null && intent.getBooleanExtra("fromBackground", false)) {
             notificationHelper.checkForeground();
@@ -358,16 +358,16 @@ public class RadioService extends b_2 implements AudioManager.OnAudioFocusChange
 
     /* MediaBrowserService methods */
     @Override
-    public b_2.e_2 onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         LogHelper.d(TAG, "onGetRoot");
-        return new b_2.e_2(ROOT_ID, null);
+        return new BrowserRoot(ROOT_ID, null);
     }
 
     @Override
-    public void onLoadChildren(final String parentId, final b_2.m_2<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(final String parentId, final Result<List<MediaBrowserCompat.MediaItem>> result) {
         LogHelper.d(TAG, "onLoadChildren");
         if (parentId.equals(ROOT_ID)) {
-            result.f(radioList.getMediaChildren(parentId, getResources()));
+            result.sendResult(radioList.getMediaChildren(parentId, getResources()));
         }
     }
 
@@ -375,7 +375,7 @@ public class RadioService extends b_2 implements AudioManager.OnAudioFocusChange
         Intent intent = new Intent();
         intent.setAction(EVENT_SONG_INFO);
         intent.putExtra(FIELD_SONG_INFO, songInfo);
-        a.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         sendToWidget();
     }
@@ -890,7 +890,7 @@ public class RadioService extends b_2 implements AudioManager.OnAudioFocusChange
         i.putExtra(FIELD_CHANNEL_ID, radioList.getCurrentChannel().id);
         i.putExtra(FIELD_RADIO_TITLE, radioList.getCurrentChannel().name);
 
-        a.b(RadioService.this).d(i);
+        LocalBroadcastManager.getInstance(RadioService.this).sendBroadcast(i);
 
         // A stop is reported to the media session as PAUSED, not STOPPED, so PLAY stays offered.
         toggleMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
@@ -905,7 +905,7 @@ public class RadioService extends b_2 implements AudioManager.OnAudioFocusChange
         i.putExtra(FIELD_RADIO_TITLE, radioList.getCurrentChannel().name);
         i.putExtra(FIELD_STREAM_HANDLE, streamHandle);
 
-        a.b(RadioService.this).d(i);
+        LocalBroadcastManager.getInstance(RadioService.this).sendBroadcast(i);
 
         toggleMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
 
@@ -917,7 +917,7 @@ public class RadioService extends b_2 implements AudioManager.OnAudioFocusChange
         i.setAction(EVENT_BUFFERING);
         i.putExtra(FIELD_BUFFERING_PROGRESS, buffering);
 
-        a.b(RadioService.this).d(i);
+        LocalBroadcastManager.getInstance(RadioService.this).sendBroadcast(i);
 
         // The buffering value is reported as both playback position and buffered position.
         toggleMediaPlaybackState(PlaybackStateCompat.STATE_BUFFERING, buffering, null);
@@ -929,7 +929,7 @@ public class RadioService extends b_2 implements AudioManager.OnAudioFocusChange
         i.putExtra(FIELD_CHANNEL_ID, radioList.getCurrentChannel().id);
         i.putExtra(FIELD_RADIO_TITLE, radioList.getCurrentChannel().name);
 
-        a.b(RadioService.this).d(i);
+        LocalBroadcastManager.getInstance(RadioService.this).sendBroadcast(i);
 
         toggleMediaPlaybackState(PlaybackStateCompat.STATE_CONNECTING);
         sendToWidget();
@@ -948,7 +948,7 @@ public class RadioService extends b_2 implements AudioManager.OnAudioFocusChange
             i.putExtra(FIELD_STREAM_HANDLE, radioPlayer.getHandle());
         }
 
-        a.b(RadioService.this).d(i);
+        LocalBroadcastManager.getInstance(RadioService.this).sendBroadcast(i);
 
         sendToWidget();
     }

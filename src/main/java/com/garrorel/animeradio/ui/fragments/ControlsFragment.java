@@ -33,7 +33,7 @@ import com.garrorel.utils.ViewUtils;
 import it.sephiroth.android.library.tooltip.Tooltip;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Bottom control bar: play/stop, previous/next/random, EQ toggle, artwork button and now-playing
@@ -204,7 +204,7 @@ public class ControlsFragment extends BaseFragment implements SharedPreferences.
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventShowHelp event) {
         if (!isVisible()) return;
         // Passes force=true, unlike bindUI, which passes false.
@@ -254,16 +254,16 @@ public class ControlsFragment extends BaseFragment implements SharedPreferences.
     }
 
     private void showToolTips(boolean force) {
-        TooltipUtils.showTooltip(getContext(), 100, ivFAB, getString(R.string.tooltip_dock), Tooltip.d_2.TOP, force);
-        TooltipUtils.showTooltip(getContext(), 101, btnEQ, getString(R.string.tooltip_eq), Tooltip.d_2.TOP, force);
-        TooltipUtils.showTooltip(getContext(), 102, btnRandom, getString(R.string.tooltip_random), Tooltip.d_2.TOP, force);
+        TooltipUtils.showTooltip(getContext(), 100, ivFAB, getString(R.string.tooltip_dock), Tooltip.Gravity.TOP, force);
+        TooltipUtils.showTooltip(getContext(), 101, btnEQ, getString(R.string.tooltip_eq), Tooltip.Gravity.TOP, force);
+        TooltipUtils.showTooltip(getContext(), 102, btnRandom, getString(R.string.tooltip_random), Tooltip.Gravity.TOP, force);
 
         // The stored volume is a factor. For example, 0.45 rounds to 45, which is below 50, so the
         // hint shows; the default 1.0 gives 100.
         int volume = Math.round(Prefs.getPrefs(getContext()).getFloat("pref_eq_volume", 1.0f) * 100f);
         if (volume < 50 && !force)
             TooltipUtils.showTooltip(getContext(), 103, btnEQ,
-                    getString(R.string.volume_level_hint, volume), Tooltip.d_2.TOP, true, 0, 2000);
+                    getString(R.string.volume_level_hint, volume), Tooltip.Gravity.TOP, true, 0, 2000);
     }
 
     private void showAds() {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import butterknife.internal.b_2;
+import butterknife.internal.Utils;
 
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.views.SpectrumView;
@@ -42,8 +42,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
     View view;
     // Each clickable view is looked up once. The same view then becomes both the typed field and
     // the click source.
-    view = b_2.c(source, R.id.btnPlay, "field 'btnPlay' and method 'btnPlayClick'");
-    target.btnPlay = b_2.b(view, R.id.btnPlay, "field 'btnPlay'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnPlay, "field 'btnPlay' and method 'btnPlayClick'");
+    target.btnPlay = Utils.castView(view, R.id.btnPlay, "field 'btnPlay'", ImageButton.class);
     playView = view;
     // The debouncing wrapper may drop a tap that follows another very closely.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -52,8 +52,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.btnPlayClick(p0);
       }
     });
-    view = b_2.c(source, R.id.btnStop, "field 'btnStop' and method 'btnStopClick'");
-    target.btnStop = b_2.b(view, R.id.btnStop, "field 'btnStop'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnStop, "field 'btnStop' and method 'btnStopClick'");
+    target.btnStop = Utils.castView(view, R.id.btnStop, "field 'btnStop'", ImageButton.class);
     stopView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -61,8 +61,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.btnStopClick(p0);
       }
     });
-    view = b_2.c(source, R.id.btnNext, "field 'btnNext' and method 'btnNextClick'");
-    target.btnNext = b_2.b(view, R.id.btnNext, "field 'btnNext'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnNext, "field 'btnNext' and method 'btnNextClick'");
+    target.btnNext = Utils.castView(view, R.id.btnNext, "field 'btnNext'", ImageButton.class);
     nextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -70,8 +70,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.btnNextClick(p0);
       }
     });
-    view = b_2.c(source, R.id.btnPrev, "field 'btnPrev' and method 'btnPrevClick'");
-    target.btnPrev = b_2.b(view, R.id.btnPrev, "field 'btnPrev'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnPrev, "field 'btnPrev' and method 'btnPrevClick'");
+    target.btnPrev = Utils.castView(view, R.id.btnPrev, "field 'btnPrev'", ImageButton.class);
     prevView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -79,8 +79,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.btnPrevClick(p0);
       }
     });
-    view = b_2.c(source, R.id.btnRandom, "field 'btnRandom' and method 'onBtnRandomClick'");
-    target.btnRandom = b_2.b(view, R.id.btnRandom, "field 'btnRandom'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnRandom, "field 'btnRandom' and method 'onBtnRandomClick'");
+    target.btnRandom = Utils.castView(view, R.id.btnRandom, "field 'btnRandom'", ImageButton.class);
     randomView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -88,8 +88,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.onBtnRandomClick(p0);
       }
     });
-    view = b_2.c(source, R.id.btnEQ, "field 'btnEQ' and method 'btnEQClick'");
-    target.btnEQ = b_2.b(view, R.id.btnEQ, "field 'btnEQ'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnEQ, "field 'btnEQ' and method 'btnEQClick'");
+    target.btnEQ = Utils.castView(view, R.id.btnEQ, "field 'btnEQ'", ImageButton.class);
     eqView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -98,10 +98,10 @@ public class ControlsFragment_ViewBinding implements Unbinder {
       }
     });
     // Views with no click handler are only assigned to fields.
-    target.tvTrackTitle = b_2.d(source, R.id.tvTrackTitle, "field 'tvTrackTitle'", TextView.class);
-    target.tvStationTitle = b_2.d(source, R.id.tvStationTitle, "field 'tvStationTitle'", TextView.class);
-    view = b_2.c(source, R.id.ivFAB, "field 'ivFAB' and method 'onFabClick'");
-    target.ivFAB = b_2.b(view, R.id.ivFAB, "field 'ivFAB'", ImageView.class);
+    target.tvTrackTitle = Utils.findRequiredViewAsType(source, R.id.tvTrackTitle, "field 'tvTrackTitle'", TextView.class);
+    target.tvStationTitle = Utils.findRequiredViewAsType(source, R.id.tvStationTitle, "field 'tvStationTitle'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.ivFAB, "field 'ivFAB' and method 'onFabClick'");
+    target.ivFAB = Utils.castView(view, R.id.ivFAB, "field 'ivFAB'", ImageView.class);
     fabView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -109,7 +109,7 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.onFabClick();
       }
     });
-    view = b_2.c(source, R.id.textsView, "field 'textsView' and method 'onTextsClick'");
+    view = Utils.findRequiredView(source, R.id.textsView, "field 'textsView' and method 'onTextsClick'");
     // This view is stored both on the target and locally, because unbind clears the target's field
     // before it removes the listener.
     target.textsView = view;
@@ -120,8 +120,8 @@ public class ControlsFragment_ViewBinding implements Unbinder {
         target.onTextsClick();
       }
     });
-    target.pbBuffer = b_2.d(source, R.id.pbBuffer, "field 'pbBuffer'", ProgressBar.class);
-    target.spectrumView = b_2.d(source, R.id.spectrumView, "field 'spectrumView'", SpectrumView.class);
+    target.pbBuffer = Utils.findRequiredViewAsType(source, R.id.pbBuffer, "field 'pbBuffer'", ProgressBar.class);
+    target.spectrumView = Utils.findRequiredViewAsType(source, R.id.spectrumView, "field 'spectrumView'", SpectrumView.class);
   }
 
   @Override

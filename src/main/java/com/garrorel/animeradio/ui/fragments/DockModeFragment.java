@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.Fragment;
+import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
@@ -44,7 +45,7 @@ import d5.b_2;
 import it.sephiroth.android.library.tooltip.Tooltip;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Station carousel screen. With the fullscreen argument it hides the toolbar, tabs and main
@@ -58,60 +59,60 @@ public class DockModeFragment extends BaseFragment {
     private final static String STATE_IS_FULLSCREEN = "outstate:isFullscreen";
     private final static String STATE_CHANNEL_HANDLE = "outstate:channelHandle";
 
-    @BindView
+    @BindView(R.id.btnPlay)
     ImageButton btnPlay;
 
-    @BindView
+    @BindView(R.id.btnStop)
     ImageButton btnStop;
 
-    @BindView
+    @BindView(R.id.btnNext)
     ImageButton btnNext;
 
-    @BindView
+    @BindView(R.id.btnPrev)
     ImageButton btnPrev;
 
-    @BindView
+    @BindView(R.id.btnClose)
     ImageButton btnClose;
 
-    @BindView
+    @BindView(R.id.btnHelp)
     ImageButton btnHelp;
 
-    @BindView
+    @BindView(R.id.btnRandom)
     ImageButton btnRandom;
 
-    @BindView
+    @BindView(R.id.btnEQ)
     ImageButton btnEQ;
 
-    @BindView
+    @BindView(R.id.tvTrackTitle)
     TextView tvTrackTitle;
 
-    @BindView
+    @BindView(R.id.tvStationTitle)
     TextView tvStationTitle;
 
 
 
-    @BindView
+    @BindView(R.id.controlsLine)
     View controlsLine;
 
-    @BindView
+    @BindView(R.id.vsBackground)
     ViewSwitcher vsBackground;
 
-    @BindView
+    @BindView(R.id.ivBlurredImage1)
     ImageView ivBlurredImage1;
 
-    @BindView
+    @BindView(R.id.ivBlurredImage2)
     ImageView ivBlurredImage2;
 
-    @BindView
+    @BindView(R.id.rvStations)
     RecyclerView rvStations;
 
-    @BindView
+    @BindView(R.id.spectrumView)
     SpectrumView spectrumView;
 
-    @BindView
+    @BindView(R.id.tooltipAnchorCenter)
     View tooltipAnchorCenter;
 
-    @BindView
+    @BindView(R.id.mainControls)
     View mainControls;
 
 
@@ -225,7 +226,7 @@ public class DockModeFragment extends BaseFragment {
         rvStations.setHasFixedSize(true);
         rvStations.setAdapter(adapter);
 
-        rvStations.l(new com.azoft.carousellayoutmanager.b_2());
+        rvStations.addOnScrollListener(new com.azoft.carousellayoutmanager.b_2());
 
         // Settling on a new center card starts that station. Both -1 and a hidden fragment are
         // ignored, so layout passes while hidden do not start playback.
@@ -254,7 +255,7 @@ public class DockModeFragment extends BaseFragment {
                                           final CarouselLayoutManager carouselLayoutManager,
                                           final View v) {
                 // A tapped side card plays at once; a position of -1 is ignored.
-                final int position = carouselLayoutManager.j0(v);
+                final int position = carouselLayoutManager.getPosition(v);
                 if (-1 != position) {
                     playChannel(radioList.getList().get(position));
                     centerItemPosition = position;
@@ -275,12 +276,12 @@ public class DockModeFragment extends BaseFragment {
         int i = radioList.getList().indexOf(radioList.getCurrentChannel());
         if (i >= 0) {
 
-            if(layoutManager.b2() != i && i < layoutManager.Y()) {
+            if(layoutManager.b2() != i && i < layoutManager.getItemCount()) {
                 if(smooth) {
-                    rvStations.r1(i);
+                    rvStations.smoothScrollToPosition(i);
                 }
                 else {
-                    layoutManager.A1(i);
+                    layoutManager.scrollToPosition(i);
                 }
             }
         }
@@ -478,7 +479,7 @@ public class DockModeFragment extends BaseFragment {
                 // stay unchanged.
                 Bitmap bitmap = ArtworkLoader.getImage(songName, null);
                 if(bitmap!=null) {
-                    StationsDockAdapter.ViewHolder viewHolder = (StationsDockAdapter.ViewHolder) rvStations.Y(centerItemPosition);
+                    StationsDockAdapter.ViewHolder viewHolder = (StationsDockAdapter.ViewHolder) rvStations.findViewHolderForAdapterPosition(centerItemPosition);
                     if(viewHolder!=null) {
                         // Puts the previous card's image back before the new center card shows
                         // art, so at most one card shows track art.
@@ -504,18 +505,18 @@ public class DockModeFragment extends BaseFragment {
 
         if (bitmap != null && isVisible()) {
 
-            k0.b_2 palette = k0.b_2.b(bitmap).a();
-            k0.b_2.d_2 lightColor = AppUtils.getLightSwatch(palette);
+            Palette palette = Palette.from(bitmap).generate();
+            Palette.Swatch lightColor = AppUtils.getLightSwatch(palette);
             if (lightColor != null) {
-                tvStationTitle.setTextColor(lightColor.e());
-                tvTrackTitle.setTextColor(lightColor.e());
-                spectrumView.setPeaksColor(lightColor.e());
-                colorizeButtons(lightColor.e());
+                tvStationTitle.setTextColor(lightColor.getRgb());
+                tvTrackTitle.setTextColor(lightColor.getRgb());
+                spectrumView.setPeaksColor(lightColor.getRgb());
+                colorizeButtons(lightColor.getRgb());
             }
-            k0.b_2.d_2 darkColor = AppUtils.getDarkSwatch(palette);
+            Palette.Swatch darkColor = AppUtils.getDarkSwatch(palette);
             if (darkColor != null) {
-                spectrumView.setBarsColor(darkColor.e());
-                controlsLine.setBackgroundColor(darkColor.e());
+                spectrumView.setBarsColor(darkColor.getRgb());
+                controlsLine.setBackgroundColor(darkColor.getRgb());
             }
             // Alternates between the two image views. The blurred image goes into the child being
             // switched to, so the switcher moves from the old background to the new one.
@@ -584,7 +585,7 @@ public class DockModeFragment extends BaseFragment {
     /**
      * EventBus delivers this on the main thread. It is ignored while hidden.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EventShowHelp event) {
         if (isVisible()) {
             showToolTips(true);
@@ -595,10 +596,10 @@ public class DockModeFragment extends BaseFragment {
      * Each tooltip carries its own id, 201 to 204. force is passed through unchanged.
      */
     private void showToolTips(boolean force) {
-        TooltipUtils.showTooltip(getContext(), 201, tooltipAnchorCenter, getString(R.string.tooltip_dock_tap_to_start), Tooltip.d_2.TOP, force);
-        TooltipUtils.showTooltip(getContext(), 202, tooltipAnchorCenter, getString(R.string.tooltip_dock_swipe), Tooltip.d_2.BOTTOM, force);
-        TooltipUtils.showTooltip(getContext(), 203, tvTrackTitle, getString(R.string.tooltip_history), Tooltip.d_2.CENTER, force);
-        TooltipUtils.showTooltip(getContext(), 204, spectrumView, getString(R.string.tooltip_spectrum_volume), Tooltip.d_2.CENTER, force);
+        TooltipUtils.showTooltip(getContext(), 201, tooltipAnchorCenter, getString(R.string.tooltip_dock_tap_to_start), Tooltip.Gravity.TOP, force);
+        TooltipUtils.showTooltip(getContext(), 202, tooltipAnchorCenter, getString(R.string.tooltip_dock_swipe), Tooltip.Gravity.BOTTOM, force);
+        TooltipUtils.showTooltip(getContext(), 203, tvTrackTitle, getString(R.string.tooltip_history), Tooltip.Gravity.CENTER, force);
+        TooltipUtils.showTooltip(getContext(), 204, spectrumView, getString(R.string.tooltip_spectrum_volume), Tooltip.Gravity.CENTER, force);
     }
 
 

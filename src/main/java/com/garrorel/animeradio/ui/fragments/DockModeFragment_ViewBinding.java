@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import butterknife.internal.b_2;
+import butterknife.internal.Utils;
 
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.views.SpectrumView;
@@ -50,8 +50,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
     View view;
     // One lookup serves both purposes: the view is cast into the field and gets the click
     // listener.
-    view = b_2.c(source, R.id.btnPlay, "field 'btnPlay' and method 'btnPlayClick'");
-    target.btnPlay = b_2.b(view, R.id.btnPlay, "field 'btnPlay'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnPlay, "field 'btnPlay' and method 'btnPlayClick'");
+    target.btnPlay = Utils.castView(view, R.id.btnPlay, "field 'btnPlay'", ImageButton.class);
     view7f0a00cd = view;
     // DebouncingOnClickListener lets only the first of clicks arriving in quick succession reach
     // the handler.
@@ -61,8 +61,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.btnPlayClick(p0);
       }
     });
-    view = b_2.c(source, R.id.btnStop, "field 'btnStop' and method 'btnStopClick'");
-    target.btnStop = b_2.b(view, R.id.btnStop, "field 'btnStop'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnStop, "field 'btnStop' and method 'btnStopClick'");
+    target.btnStop = Utils.castView(view, R.id.btnStop, "field 'btnStop'", ImageButton.class);
     view7f0a00db = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -70,8 +70,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.btnStopClick(p0);
       }
     });
-    view = b_2.c(source, R.id.btnNext, "field 'btnNext' and method 'btnNextClick'");
-    target.btnNext = b_2.b(view, R.id.btnNext, "field 'btnNext'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnNext, "field 'btnNext' and method 'btnNextClick'");
+    target.btnNext = Utils.castView(view, R.id.btnNext, "field 'btnNext'", ImageButton.class);
     view7f0a00e0 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -79,8 +79,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.btnNextClick(p0);
       }
     });
-    view = b_2.c(source, R.id.btnPrev, "field 'btnPrev' and method 'btnPrevClick'");
-    target.btnPrev = b_2.b(view, R.id.btnPrev, "field 'btnPrev'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnPrev, "field 'btnPrev' and method 'btnPrevClick'");
+    target.btnPrev = Utils.castView(view, R.id.btnPrev, "field 'btnPrev'", ImageButton.class);
     view7f0a00de = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -88,8 +88,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.btnPrevClick(p0);
       }
     });
-    view = b_2.c(source, R.id.btnClose, "field 'btnClose' and method 'btnCloseClick'");
-    target.btnClose = b_2.b(view, R.id.btnClose, "field 'btnClose'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnClose, "field 'btnClose' and method 'btnCloseClick'");
+    target.btnClose = Utils.castView(view, R.id.btnClose, "field 'btnClose'", ImageButton.class);
     view7f0a00c9 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -97,8 +97,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.btnCloseClick(p0);
       }
     });
-    view = b_2.c(source, R.id.btnHelp, "field 'btnHelp' and method 'btnHelpClick'");
-    target.btnHelp = b_2.b(view, R.id.btnHelp, "field 'btnHelp'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnHelp, "field 'btnHelp' and method 'btnHelpClick'");
+    target.btnHelp = Utils.castView(view, R.id.btnHelp, "field 'btnHelp'", ImageButton.class);
     view7f0a00d2 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -106,8 +106,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.btnHelpClick(p0);
       }
     });
-    view = b_2.c(source, R.id.btnRandom, "field 'btnRandom' and method 'onBtnRandomClick'");
-    target.btnRandom = b_2.b(view, R.id.btnRandom, "field 'btnRandom'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnRandom, "field 'btnRandom' and method 'onBtnRandomClick'");
+    target.btnRandom = Utils.castView(view, R.id.btnRandom, "field 'btnRandom'", ImageButton.class);
     view7f0a00df = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -115,8 +115,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
         target.onBtnRandomClick(p0);
       }
     });
-    view = b_2.c(source, R.id.btnEQ, "field 'btnEQ' and method 'btnEQClick'");
-    target.btnEQ = b_2.b(view, R.id.btnEQ, "field 'btnEQ'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btnEQ, "field 'btnEQ' and method 'btnEQClick'");
+    target.btnEQ = Utils.castView(view, R.id.btnEQ, "field 'btnEQ'", ImageButton.class);
     view7f0a00ce = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -125,8 +125,8 @@ public class DockModeFragment_ViewBinding implements Unbinder {
       }
     });
     // The track title is clickable; onTextsClick takes no View, so p0 is dropped.
-    view = b_2.c(source, R.id.tvTrackTitle, "field 'tvTrackTitle' and method 'onTextsClick'");
-    target.tvTrackTitle = b_2.b(view, R.id.tvTrackTitle, "field 'tvTrackTitle'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tvTrackTitle, "field 'tvTrackTitle' and method 'onTextsClick'");
+    target.tvTrackTitle = Utils.castView(view, R.id.tvTrackTitle, "field 'tvTrackTitle'", TextView.class);
     view7f0a01c8 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -136,15 +136,15 @@ public class DockModeFragment_ViewBinding implements Unbinder {
     });
     // The remaining views are bound as fields only, with no listeners. controlsLine,
     // tooltipAnchorCenter and mainControls stay plain Views.
-    target.tvStationTitle = b_2.d(source, R.id.tvStationTitle, "field 'tvStationTitle'", TextView.class);
-    target.spectrumView = b_2.d(source, R.id.spectrumView, "field 'spectrumView'", SpectrumView.class);
-    target.controlsLine = b_2.c(source, R.id.controlsLine, "field 'controlsLine'");
-    target.vsBackground = b_2.d(source, R.id.vsBackground, "field 'vsBackground'", ViewSwitcher.class);
-    target.ivBlurredImage1 = b_2.d(source, R.id.ivBlurredImage1, "field 'ivBlurredImage1'", ImageView.class);
-    target.ivBlurredImage2 = b_2.d(source, R.id.ivBlurredImage2, "field 'ivBlurredImage2'", ImageView.class);
-    target.rvStations = b_2.d(source, R.id.rvStations, "field 'rvStations'", RecyclerView.class);
-    target.tooltipAnchorCenter = b_2.c(source, R.id.tooltipAnchorCenter, "field 'tooltipAnchorCenter'");
-    target.mainControls = b_2.c(source, R.id.mainControls, "field 'mainControls'");
+    target.tvStationTitle = Utils.findRequiredViewAsType(source, R.id.tvStationTitle, "field 'tvStationTitle'", TextView.class);
+    target.spectrumView = Utils.findRequiredViewAsType(source, R.id.spectrumView, "field 'spectrumView'", SpectrumView.class);
+    target.controlsLine = Utils.findRequiredView(source, R.id.controlsLine, "field 'controlsLine'");
+    target.vsBackground = Utils.findRequiredViewAsType(source, R.id.vsBackground, "field 'vsBackground'", ViewSwitcher.class);
+    target.ivBlurredImage1 = Utils.findRequiredViewAsType(source, R.id.ivBlurredImage1, "field 'ivBlurredImage1'", ImageView.class);
+    target.ivBlurredImage2 = Utils.findRequiredViewAsType(source, R.id.ivBlurredImage2, "field 'ivBlurredImage2'", ImageView.class);
+    target.rvStations = Utils.findRequiredViewAsType(source, R.id.rvStations, "field 'rvStations'", RecyclerView.class);
+    target.tooltipAnchorCenter = Utils.findRequiredView(source, R.id.tooltipAnchorCenter, "field 'tooltipAnchorCenter'");
+    target.mainControls = Utils.findRequiredView(source, R.id.mainControls, "field 'mainControls'");
   }
 
   @Override

@@ -9,7 +9,7 @@ import android.widget.Switch;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
-import butterknife.internal.b_2;
+import butterknife.internal.Utils;
 
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.views.EQTuneView;
@@ -42,8 +42,8 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = b_2.c(source, R.id.cbEqualizer, "field 'cbEqualizer' and method 'onEqualizerChecked'");
-    target.cbEqualizer = b_2.b(view, R.id.cbEqualizer, "field 'cbEqualizer'", Switch.class);
+    view = Utils.findRequiredView(source, R.id.cbEqualizer, "field 'cbEqualizer' and method 'onEqualizerChecked'");
+    target.cbEqualizer = Utils.castView(view, R.id.cbEqualizer, "field 'cbEqualizer'", Switch.class);
     view7f0a0137 = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -51,8 +51,8 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.onEqualizerChecked(p0, p1);
       }
     });
-    view = b_2.c(source, R.id.cbCompressor, "field 'cbCompressor' and method 'onCompressorChecked'");
-    target.cbCompressor = b_2.b(view, R.id.cbCompressor, "field 'cbCompressor'", Switch.class);
+    view = Utils.findRequiredView(source, R.id.cbCompressor, "field 'cbCompressor' and method 'onCompressorChecked'");
+    target.cbCompressor = Utils.castView(view, R.id.cbCompressor, "field 'cbCompressor'", Switch.class);
     view7f0a0135 = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -60,14 +60,14 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.onCompressorChecked(p0, p1);
       }
     });
-    view = b_2.c(source, R.id.spEQPresets, "field 'spEQPresets' and method 'eqItemSelected'");
-    target.spEQPresets = b_2.b(view, R.id.spEQPresets, "field 'spEQPresets'", Spinner.class);
+    view = Utils.findRequiredView(source, R.id.spEQPresets, "field 'spEQPresets' and method 'eqItemSelected'");
+    target.spEQPresets = Utils.castView(view, R.id.spEQPresets, "field 'spEQPresets'", Spinner.class);
     view7f0a01ab = view;
     ((AdapterView<?>) view).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> p0, View p1, int p2, long p3) {
         // Only the position is passed on. The row view and id are dropped.
-        target.eqItemSelected(b_2.a(p0, "onItemSelected", 0, "eqItemSelected", 0, Spinner.class), p2);
+        target.eqItemSelected(Utils.castParam(p0, "onItemSelected", 0, "eqItemSelected", 0, Spinner.class), p2);
       }
 
       @Override
@@ -76,12 +76,12 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
     });
     // These views get no listener here. The fragment attaches its own SeekBar listeners and
     // tune-view listener in bindUI.
-    target.sbPreamp = b_2.d(source, R.id.sbPreamp, "field 'sbPreamp'", SeekBar.class);
-    target.sbBandwidth = b_2.d(source, R.id.sbBandwidth, "field 'sbBandwidth'", SeekBar.class);
-    target.sbPlayerVolume = b_2.d(source, R.id.sbPlayerVolume, "field 'sbPlayerVolume'", SeekBar.class);
-    target.sbPlayerBalance = b_2.d(source, R.id.sbPlayerBalance, "field 'sbPlayerBalance'", SeekBar.class);
-    target.eqTuneView = b_2.d(source, R.id.eqTuneView, "field 'eqTuneView'", EQTuneView.class);
-    view = b_2.c(source, R.id.btnResetEQ, "method 'btnResetEQClick'");
+    target.sbPreamp = Utils.findRequiredViewAsType(source, R.id.sbPreamp, "field 'sbPreamp'", SeekBar.class);
+    target.sbBandwidth = Utils.findRequiredViewAsType(source, R.id.sbBandwidth, "field 'sbBandwidth'", SeekBar.class);
+    target.sbPlayerVolume = Utils.findRequiredViewAsType(source, R.id.sbPlayerVolume, "field 'sbPlayerVolume'", SeekBar.class);
+    target.sbPlayerBalance = Utils.findRequiredViewAsType(source, R.id.sbPlayerBalance, "field 'sbPlayerBalance'", SeekBar.class);
+    target.eqTuneView = Utils.findRequiredViewAsType(source, R.id.eqTuneView, "field 'eqTuneView'", EQTuneView.class);
+    view = Utils.findRequiredView(source, R.id.btnResetEQ, "method 'btnResetEQClick'");
     view7f0a00ce = view;
     // DebouncingOnClickListener collapses rapid repeat clicks, so a double tap runs the handler
     // once.
@@ -91,7 +91,7 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.btnResetEQClick();
       }
     });
-    view = b_2.c(source, R.id.btnPrevPreset, "method 'onPrevPresetClick'");
+    view = Utils.findRequiredView(source, R.id.btnPrevPreset, "method 'onPrevPresetClick'");
     view7f0a00cf = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -99,7 +99,7 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.onPrevPresetClick();
       }
     });
-    view = b_2.c(source, R.id.btnNextPreset, "method 'onNextPresetClick'");
+    view = Utils.findRequiredView(source, R.id.btnNextPreset, "method 'onNextPresetClick'");
     view7f0a00d0 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -107,7 +107,7 @@ public class EQSettingsFragment_ViewBinding implements Unbinder {
         target.onNextPresetClick();
       }
     });
-    view = b_2.c(source, R.id.btnResetBalance, "method 'btnResetBalanceClick'");
+    view = Utils.findRequiredView(source, R.id.btnResetBalance, "method 'btnResetBalanceClick'");
     view7f0a00cd = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
