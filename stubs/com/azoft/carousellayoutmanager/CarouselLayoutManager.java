@@ -1,0 +1,117 @@
+package com.azoft.carousellayoutmanager;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the carousel layout manager library, under the names its caller uses: a
+ * horizontal LinearLayoutManager that keeps track of the item nearest the centre and tells its
+ * listeners when a scroll the user started settles on another one.
+ */
+public class CarouselLayoutManager extends LinearLayoutManager {
+    public static final int HORIZONTAL = RecyclerView.HORIZONTAL;
+
+    /** Told of the new centre item once a user scroll settles. */
+    public interface f_2 {
+        void onCenterItemChanged(int adapterPosition);
+    }
+
+    /** Called after each layout pass for every child, with its distance from the centre. */
+    public interface PostLayoutListener {
+        void transformChild(View child, float distanceFromCenter);
+    }
+
+    private final List<f_2> listeners = new ArrayList<>();
+    private PostLayoutListener postLayoutListener;
+    private int maxVisibleItems = 3;
+    private int centerItem = RecyclerView.NO_POSITION;
+    private boolean userScroll = false;
+
+    public CarouselLayoutManager(int orientation, boolean circleLayout) {
+        super(null, orientation, false);
+    }
+
+    /** Sets the post-layout listener. */
+    public void q2(PostLayoutListener listener) {
+        postLayoutListener = listener;
+    }
+
+    /** Sets how many items show at once. */
+    public void p2(int maxVisibleItems) {
+        this.maxVisibleItems = maxVisibleItems;
+    }
+
+    /** Adds a centre-item listener. */
+    public void Q1(f_2 listener) {
+        listeners.add(listener);
+    }
+
+    /** The adapter position nearest the centre, or NO_POSITION. */
+    public int b2() {
+        View nearest = null;
+        float best = Float.MAX_VALUE;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            float distance = Math.abs(distanceFromCenter(child));
+            if (distance < best) {
+                best = distance;
+                nearest = child;
+            }
+        }
+        return nearest == null ? RecyclerView.NO_POSITION : getPosition(nearest);
+    }
+
+    /** In item widths: 0 at the centre, negative to the left. */
+    float distanceFromCenter(View child) {
+        float childCenter = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2f;
+        return (childCenter - getWidth() / 2f) / Math.max(1, getDecoratedMeasuredWidth(child));
+    }
+
+    @Override
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        super.onLayoutChildren(recycler, state);
+        centerItem = b2();
+        transformChildren();
+    }
+
+    @Override
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        int scrolled = super.scrollHorizontallyBy(dx, recycler, state);
+        transformChildren();
+        return scrolled;
+    }
+
+    @Override
+    public void measureChildWithMargins(View child, int widthUsed, int heightUsed) {
+        // Each item takes its share of the width, so maxVisibleItems show at once.
+        child.getLayoutParams().width = getWidth() / Math.max(1, maxVisibleItems);
+        super.measureChildWithMargins(child, widthUsed, heightUsed);
+    }
+
+    private void transformChildren() {
+        if (postLayoutListener == null) return;
+        for (int i = 0; i < getChildCount(); i++) {
+            postLayoutListener.transformChild(getChildAt(i), distanceFromCenter(getChildAt(i)));
+        }
+    }
+
+    @Override
+    public void onScrollStateChanged(int state) {
+        if (state == RecyclerView.SCROLL_STATE_DRAGGING) {
+            userScroll = true;
+        } else if (state == RecyclerView.SCROLL_STATE_IDLE) {
+            int center = b2();
+            boolean changed = center != centerItem;
+            centerItem = center;
+            if (userScroll && changed) {
+                for (f_2 listener : listeners) listener.onCenterItemChanged(center);
+            }
+            userScroll = false;
+        }
+    }
+}
