@@ -66,6 +66,7 @@ public class RadioList {
         groups.clear();
         customChannels.clear();
         history.clear();
+        searchText = "";
         try (InputStream in = context.getAssets().open(STATIONS_FILE)) {
             JSONArray groupsJson = new JSONArray(new String(readAll(in), StandardCharsets.UTF_8));
             Set<String> hidden = prefs.getStringSet("hidden_groups", Collections.emptySet());
