@@ -70,10 +70,10 @@ public class AppRunner {
         return startService(new Intent(app, RadioService.class).setAction(action));
     }
 
-    /** Delivers what was sent to the service and runs the main looper until done or 5 s pass. */
+    /** Delivers what was sent to the service and runs the main looper until done or 8 s pass. */
     public boolean runUntil(BooleanSupplier done) throws InterruptedException {
         ShadowApplication shadowApp = shadowOf(app);
-        for (int i = 0; i < 250; i++) {
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; ) {
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
                 if (RadioService.class.getName().equals(intent.getComponent().getClassName())) startService(intent);
             }

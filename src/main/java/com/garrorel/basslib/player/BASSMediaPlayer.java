@@ -30,6 +30,7 @@ public class BASSMediaPlayer {
     private static final Pattern STREAM_TITLE = Pattern.compile("StreamTitle='(.*?)';");
     private static final int DEFAULT_BITRATE = 128;
     private static final int ERROR_NETWORK = -1;
+    private static final int STATUS_INTERVAL = 1000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BASSEventListener listener;
@@ -170,6 +171,7 @@ public class BASSMediaPlayer {
                 byte[] buffer = new byte[4096];
                 int untilMeta = metaInt;
                 int lastPercent = -1;
+                long lastReport = 0;
                 while (!closed) {
                     int read = in.read(buffer, 0, metaInt > 0 ? Math.min(buffer.length, untilMeta) : buffer.length);
                     if (read < 0) {
@@ -188,9 +190,11 @@ public class BASSMediaPlayer {
                         applySettings();
                         int startedHandle = handle;
                         report(() -> listener.onStartPlayback(startedHandle));
-                    } else if (percent != lastPercent) {
+                    } else if (percent != lastPercent || System.currentTimeMillis() - lastReport >= STATUS_INTERVAL) {
+                        // While playing, the level is told at least every STATUS_INTERVAL ms.
                         final int reported = percent;
                         report(started ? () -> listener.onBufferStatus(reported) : () -> listener.onBuffering(reported));
+                        lastReport = System.currentTimeMillis();
                     }
                     lastPercent = percent;
                     reportTitle();
