@@ -3,6 +3,7 @@ package com.azoft.carousellayoutmanager;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -70,6 +71,35 @@ public class CarouselLayoutManager extends LinearLayoutManager {
     float distanceFromCenter(View child) {
         float childCenter = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2f;
         return (childCenter - getWidth() / 2f) / Math.max(1, getDecoratedMeasuredWidth(child));
+    }
+
+    /** Room on both sides, so that the first and the last item can sit at the centre too. */
+    @Override
+    public int getPaddingLeft() {
+        return (getWidth() - getWidth() / Math.max(1, maxVisibleItems)) / 2;
+    }
+
+    @Override
+    public int getPaddingRight() {
+        return getPaddingLeft();
+    }
+
+    /** The item goes to the start edge, which the padding puts at the centre. */
+    @Override
+    public void scrollToPosition(int position) {
+        scrollToPositionWithOffset(position, 0);
+    }
+
+    @Override
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        LinearSmoothScroller scroller = new LinearSmoothScroller(recyclerView.getContext()) {
+            @Override
+            protected int getHorizontalSnapPreference() {
+                return SNAP_TO_START;
+            }
+        };
+        scroller.setTargetPosition(position);
+        startSmoothScroll(scroller);
     }
 
     @Override

@@ -58,18 +58,15 @@ public class AppUtils {
         return Bitmap.createScaledBitmap(logo, width, logo.getHeight() * width / logo.getWidth(), true);
     }
 
+    /** A light colour of the picture, readable on its dark blurred copy; null when it has none. */
     public static Palette.Swatch getLightSwatch(Palette palette) {
         Palette.Swatch swatch = palette.getLightVibrantSwatch();
-        if (swatch == null) swatch = palette.getLightMutedSwatch();
-        if (swatch == null) swatch = palette.getVibrantSwatch();
-        return swatch;
+        return swatch != null ? swatch : palette.getLightMutedSwatch();
     }
 
     public static Palette.Swatch getDarkSwatch(Palette palette) {
         Palette.Swatch swatch = palette.getDarkVibrantSwatch();
-        if (swatch == null) swatch = palette.getDarkMutedSwatch();
-        if (swatch == null) swatch = palette.getMutedSwatch();
-        return swatch;
+        return swatch != null ? swatch : palette.getDarkMutedSwatch();
     }
 
     public static void shareDialog(Context context, String text) {
