@@ -45,7 +45,7 @@ public class PlayWidgetProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.btnPrev, serviceAction(context, 2, RadioService.ACTION_PLAY_PREV_STREAM));
         views.setOnClickPendingIntent(R.id.btnNext, serviceAction(context, 3, RadioService.ACTION_PLAY_NEXT_STREAM));
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(new ComponentName(context, PlayWidgetProvider.class), views);
+        manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, PlayWidgetProvider.class)), views);
     }
 
     private static PendingIntent serviceAction(Context context, int requestCode, String action) {

@@ -175,10 +175,11 @@ public class RadioServiceTest {
     }
 
     @Test
-    public void addToFavoriteMarksTheLastTrack() throws Exception {
+    public void notificationFavouriteButtonMarksTheLastTrack() throws Exception {
         runner.withStation(0, "A - B");
-        playing(1);
-        runner.send(RadioService.ACTION_ADD_TO_FAVORITE);
+        RadioService service = playing(1);
+        Notification.Action favourite = shadowOf(service).getLastForegroundNotification().actions[3];
+        runner.startService(shadowOf(favourite.actionIntent).getSavedIntent());
         assertTrue(radioList.getLastHistoryItem().favorite);
         assertEquals(runner.app.getString(com.garrorel.animeradio.base.R.string.track_to_favorites), ShadowToast.getTextOfLatestToast());
     }
@@ -227,5 +228,35 @@ public class RadioServiceTest {
         } finally {
             artworkServer.close();
         }
+    }
+
+    @Test
+    public void mediaBrowserListsPlayableStationsByChannelId() throws Exception {
+        RadioService service = runner.send(RadioService.ACTION_SEND_STATUS);
+        String root = service.onGetRoot("car", 1, null).getRootId();
+        androidx.media.BrowserResult<java.util.List<android.support.v4.media.MediaBrowserCompat.MediaItem>> result = new androidx.media.BrowserResult<>();
+        service.onLoadChildren(root, result);
+        assertEquals(8, result.sent.size());
+        assertEquals("3", result.sent.get(2).getMediaId());
+        assertTrue(result.sent.get(2).isPlayable());
+        assertEquals("Anime Soundtracks", result.sent.get(2).getDescription().getTitle().toString());
+    }
+
+    @Test
+    public void widgetShowsTheServiceStateAndItsButtonsSendActions() throws Exception {
+        runner.withStation(0, "Artist A - Song One");
+        playing(1);
+        org.robolectric.shadows.ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(runner.app));
+        int id = widgets.createWidget(PlayWidgetProvider.class, com.garrorel.animeradio.base.R.layout.widget_play);
+        Intent update = null;
+        for (Intent intent : shadowOf(runner.app).getBroadcastIntents()) {
+            if (PlayWidgetProvider.ACTION_WIDGET_UPDATE.equals(intent.getAction())) update = intent;
+        }
+        new PlayWidgetProvider().onReceive(runner.app, update);
+        android.view.View widget = widgets.getViewFor(id);
+        assertEquals("Anime Hits", ((android.widget.TextView) widget.findViewById(com.garrorel.animeradio.base.R.id.tvStationTitle)).getText().toString());
+        assertEquals("Artist A - Song One", ((android.widget.TextView) widget.findViewById(com.garrorel.animeradio.base.R.id.tvTrackTitle)).getText().toString());
+        widget.findViewById(com.garrorel.animeradio.base.R.id.btnNext).performClick();
+        assertEquals(RadioService.ACTION_PLAY_NEXT_STREAM, shadowOf(runner.app).getNextStartedService().getAction());
     }
 }
