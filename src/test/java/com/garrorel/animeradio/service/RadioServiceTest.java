@@ -93,6 +93,12 @@ public class RadioServiceTest {
         assertEquals(RadioService.PlaybackState.STOPPED, service.playbackState);
         runner.send(RadioService.ACTION_STOP_SERVICE_IF_IDLE);
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        runner.service = null;
+        RadioService second = playing(2);
+        runner.send(RadioService.ACTION_STOP_SERVICE);
+        assertEquals(RadioService.PlaybackState.STOPPED, second.playbackState);
+        assertTrue(shadowOf(second).isStoppedBySelf());
     }
 
     @Test
@@ -154,8 +160,9 @@ public class RadioServiceTest {
     }
 
     @Test
-    public void audioFocusLossDucksAndGainRestoresVolume() throws Exception {
+    public void audioFocusLossDucksOrPausesAndGainRestores() throws Exception {
         runner.withStation(0, "A - B");
+        com.garrorel.animeradio.Prefs.getPrefs(runner.app).edit().putBoolean("pref_pause_on_lost_audio_focus", true).commit();
         RadioService service = playing(1);
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(RadioService.PlaybackState.DUCKED, service.playbackState);
@@ -163,6 +170,10 @@ public class RadioServiceTest {
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(RadioService.PlaybackState.PLAY, service.playbackState);
         assertEquals(1f, volume(service), 0.001f);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(RadioService.PlaybackState.PAUSED, service.playbackState);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(RadioService.PlaybackState.CONNECTING, service.playbackState);
     }
 
     @Test

@@ -76,7 +76,7 @@ public class StationsListFragmentTest {
     }
 
     @Test
-    public void tapPlaysAndListMarksThePlayingStation() throws Exception {
+    public void tapPlaysTheStation() throws Exception {
         open();
         ExpandableListView list = stations.lvChannels;
         shadowOf(runner.app).clearStartedServices();
@@ -86,16 +86,26 @@ public class StationsListFragmentTest {
         assertEquals(2, sent.getIntExtra(RadioService.FIELD_CHANNEL_ID, 0));
     }
 
+    private void clickStar(int group, int child) {
+        ExpandableListView list = stations.lvChannels;
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        list.getChildAt(flat - list.getFirstVisiblePosition()).findViewById(R.id.ivFavorite).performClick();
+        idle();
+    }
+
     @Test
-    public void favouritesGroupComesFirstAndOpenGroupsShiftWithIt() {
+    public void starAddsAFavouritesGroupFirstAndOpenGroupsShiftWithIt() {
         open();
         assertTrue(stations.lvChannels.isGroupExpanded(0));
         assertFalse(stations.lvChannels.isGroupExpanded(1));
-        stations.addToFavorites(radioList.getChannel(4));
+        clickStar(0, 1);
         assertEquals(activity.getString(R.string.favorites), group(0).name);
+        assertEquals(2, group(0).channels.get(0).id);
         assertFalse(stations.lvChannels.isGroupExpanded(0));
         assertTrue(stations.lvChannels.isGroupExpanded(1));
-        stations.removeFromFavorites(radioList.getChannel(4));
+        clickStar(1, 1);
         assertEquals("Anime", group(0).name);
         assertTrue(stations.lvChannels.isGroupExpanded(0));
         assertFalse(stations.lvChannels.isGroupExpanded(1));
