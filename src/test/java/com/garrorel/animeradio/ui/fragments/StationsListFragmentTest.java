@@ -222,4 +222,17 @@ public class StationsListFragmentTest {
         shadowOf(latestDialog()).clickOnItem(0);
         assertTrue(radioList.getLastHistoryItem().favorite);
     }
+
+    @Test
+    public void openGroupsAreKeptWhenTheListComesBack() {
+        open();
+        stations.lvChannels.expandGroup(2);
+        activity.findViewById(R.id.tabHistory).performClick();
+        idle();
+        activity.findViewById(R.id.tabStations).performClick();
+        idle();
+        stations = (StationsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(stations.lvChannels.isGroupExpanded(2));
+        assertFalse(stations.lvChannels.isGroupExpanded(1));
+    }
 }
