@@ -70,6 +70,11 @@ public class AppRunner {
         return startService(new Intent(app, RadioService.class).setAction(action));
     }
 
+    /** Runs what waits on the main looper now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Delivers what was sent to the service and runs the main looper until done or 8 s pass. */
     public boolean runUntil(BooleanSupplier done) throws InterruptedException {
         ShadowApplication shadowApp = shadowOf(app);
@@ -77,7 +82,7 @@ public class AppRunner {
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
                 if (RadioService.class.getName().equals(intent.getComponent().getClassName())) startService(intent);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.getAsBoolean()) return true;
             Thread.sleep(20);
         }

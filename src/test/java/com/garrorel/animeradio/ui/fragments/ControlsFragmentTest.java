@@ -13,6 +13,8 @@ import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import static com.garrorel.animeradio.AppRunner.idle;
+
 import com.garrorel.animeradio.AppRunner;
 import com.garrorel.animeradio.Prefs;
 import com.garrorel.animeradio.RadioActivity;
@@ -43,10 +45,6 @@ public class ControlsFragmentTest {
         activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
         controls = (ControlsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.controls);
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void click(View view) {

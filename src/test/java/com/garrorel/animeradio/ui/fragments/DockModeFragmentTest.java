@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import static com.garrorel.animeradio.AppRunner.idle;
+
 import com.garrorel.animeradio.AppRunner;
 import com.garrorel.animeradio.Prefs;
 import com.garrorel.animeradio.RadioActivity;
@@ -27,10 +29,6 @@ public class DockModeFragmentTest {
     private final AppRunner runner = new AppRunner();
     private RadioActivity activity;
     private DockModeFragment dock;
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private void open() {
         activity = Robolectric.buildActivity(RadioActivity.class).setup().get();

@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
+import static com.garrorel.animeradio.AppRunner.idle;
+
 import com.garrorel.animeradio.AppRunner;
 import com.garrorel.animeradio.RadioActivity;
 import com.garrorel.animeradio.base.R;
@@ -47,10 +49,6 @@ public class StationsListFragmentTest {
         activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
         stations = (StationsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void menu(int id) {
