@@ -256,7 +256,8 @@ public class RadioList {
      */
     public List<GroupItem> getGroups() {
         List<GroupItem> shown = new ArrayList<>();
-        if (!getFavorites().isEmpty()) shown.add(new GroupItem(favoritesGroupName, filter(getFavorites()), true));
+        List<RadioChannel> favorites = getFavorites();
+        if (!favorites.isEmpty()) shown.add(new GroupItem(favoritesGroupName, filter(favorites), true));
         for (GroupItem group : groups) {
             if (group.visible) shown.add(new GroupItem(group.name, filter(group.channels), group.defaultExpanded));
         }
