@@ -42,6 +42,7 @@ public class BASSMediaPlayer {
     private float balance = 0f;
     private float bandwidth = 0f;
     private volatile Stream stream;
+    private volatile boolean released = false;
 
     public BASSMediaPlayer(Context context, BASSEventListener listener, BASSConfig config) {
         this.listener = listener;
@@ -116,7 +117,9 @@ public class BASSMediaPlayer {
         return current != null && current.started ? current.handle : 0;
     }
 
+    /** Ends any fade at once; after this the listener hears only onReleased. */
     public void release() {
+        released = true;
         stop(0);
         BASS.BASS_Free();
         handler.post(listener::onReleased);
@@ -255,7 +258,7 @@ public class BASSMediaPlayer {
         /** Ramps the volume down over fadeout ms, then closes the stream. */
         void finish(int fadeout) {
             Thread closer = new Thread(() -> {
-                for (int elapsed = 0; elapsed < fadeout && handle != 0; elapsed += 20) {
+                for (int elapsed = 0; elapsed < fadeout && handle != 0 && !released; elapsed += 20) {
                     BASS.BASS_ChannelSetAttribute(handle, BASS.BASS_ATTRIB_VOL, volume * (1f - elapsed / (float) fadeout));
                     try {
                         Thread.sleep(20);
@@ -267,7 +270,9 @@ public class BASSMediaPlayer {
                 if (connection != null) connection.disconnect();
                 interrupt();
                 BASS.BASS_StreamFree(handle);
-                handler.post(listener::onStopPlayback);
+                handler.post(() -> {
+                    if (!released) listener.onStopPlayback();
+                });
             }, TAG + " stop");
             closer.start();
         }
