@@ -79,11 +79,6 @@ public class NotificationHelper {
         }
     }
 
-    private PendingIntent action(int requestCode, String action) {
-        Intent intent = new Intent(service, RadioService.class).setAction(action);
-        return PendingIntent.getService(service, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    }
-
     private Notification build() {
         if (station == null) station = RadioList.getInstance().getCurrentChannel().name;
         androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle()
@@ -98,11 +93,11 @@ public class NotificationHelper {
                 .setContentIntent(open)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOngoing(playing)
-                .addAction(R.drawable.ic_skip_previous, service.getString(R.string.previous), action(1, RadioService.ACTION_PLAY_PREV_STREAM))
+                .addAction(R.drawable.ic_skip_previous, service.getString(R.string.previous), RadioHelper.pendingAction(service, 1, RadioService.ACTION_PLAY_PREV_STREAM))
                 .addAction(playing ? R.drawable.ic_stop : R.drawable.ic_play_arrow, service.getString(playing ? R.string.stop : R.string.play),
-                        action(2, playing ? RadioService.ACTION_STOP_PLAYBACK : RadioService.ACTION_PLAY_STREAM))
-                .addAction(R.drawable.ic_skip_next, service.getString(R.string.next), action(3, RadioService.ACTION_PLAY_NEXT_STREAM))
-                .addAction(R.drawable.ic_star, service.getString(R.string.add_to_favorites), action(4, RadioService.ACTION_ADD_TO_FAVORITE))
+                        RadioHelper.pendingAction(service, 2, playing ? RadioService.ACTION_STOP_PLAYBACK : RadioService.ACTION_PLAY_STREAM))
+                .addAction(R.drawable.ic_skip_next, service.getString(R.string.next), RadioHelper.pendingAction(service, 3, RadioService.ACTION_PLAY_NEXT_STREAM))
+                .addAction(R.drawable.ic_star, service.getString(R.string.add_to_favorites), RadioHelper.pendingAction(service, 4, RadioService.ACTION_ADD_TO_FAVORITE))
                 .setStyle(style)
                 .build();
     }

@@ -1,5 +1,6 @@
 package com.garrorel.animeradio.service;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -71,6 +72,12 @@ public class RadioHelper {
     private static void send(Context context, Intent intent) {
         intent.setClass(context, RadioService.class);
         context.startService(intent);
+    }
+
+    /** The action as an intent for RadioService that a notification or widget button sends later. */
+    public static PendingIntent pendingAction(Context context, int requestCode, String action) {
+        Intent intent = new Intent(context, RadioService.class).setAction(action);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void playStream(Context context, int channelId, String channelName) {

@@ -1,6 +1,5 @@
 package com.garrorel.animeradio.widget;
 
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
@@ -11,6 +10,7 @@ import android.widget.RemoteViews;
 import com.garrorel.animeradio.Dependence;
 import com.garrorel.animeradio.base.R;
 import com.garrorel.animeradio.data.RadioList;
+import com.garrorel.animeradio.service.RadioHelper;
 import com.garrorel.animeradio.service.RadioService;
 
 /**
@@ -41,15 +41,10 @@ public class PlayWidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.tvStationTitle, station);
         views.setTextViewText(R.id.tvTrackTitle, song);
         views.setImageViewResource(R.id.btnPlay, playing ? R.drawable.ic_stop : R.drawable.ic_play_arrow);
-        views.setOnClickPendingIntent(R.id.btnPlay, serviceAction(context, 1, RadioService.ACTION_PLAY_STREAM));
-        views.setOnClickPendingIntent(R.id.btnPrev, serviceAction(context, 2, RadioService.ACTION_PLAY_PREV_STREAM));
-        views.setOnClickPendingIntent(R.id.btnNext, serviceAction(context, 3, RadioService.ACTION_PLAY_NEXT_STREAM));
+        views.setOnClickPendingIntent(R.id.btnPlay, RadioHelper.pendingAction(context, 1, RadioService.ACTION_PLAY_STREAM));
+        views.setOnClickPendingIntent(R.id.btnPrev, RadioHelper.pendingAction(context, 2, RadioService.ACTION_PLAY_PREV_STREAM));
+        views.setOnClickPendingIntent(R.id.btnNext, RadioHelper.pendingAction(context, 3, RadioService.ACTION_PLAY_NEXT_STREAM));
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, PlayWidgetProvider.class)), views);
-    }
-
-    private static PendingIntent serviceAction(Context context, int requestCode, String action) {
-        Intent intent = new Intent(context, RadioService.class).setAction(action);
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

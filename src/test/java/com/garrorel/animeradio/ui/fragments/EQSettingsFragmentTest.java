@@ -3,11 +3,11 @@ package com.garrorel.animeradio.ui.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.garrorel.animeradio.AppRunner.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.garrorel.animeradio.AppRunner;
 import com.garrorel.animeradio.Prefs;
@@ -34,10 +34,10 @@ public class EQSettingsFragmentTest {
 
     private void open() {
         RadioActivity activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ControlsFragment controls = (ControlsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.controls);
         controls.btnEQ.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         eq = (EQSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         sent();
     }
@@ -86,7 +86,7 @@ public class EQSettingsFragmentTest {
         eq.onNextPresetClick();
         eq.onNextPresetClick();
         eq.onNextPresetClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         // manual -> flat -> acoustic -> bass boost
         assertEquals(3, prefs.getInt("pref_selected_eq", 0));
         assertEquals(0.48f, prefs.getFloat("pref_eq_preset_0", 0), 0.0001f);
@@ -119,7 +119,7 @@ public class EQSettingsFragmentTest {
     public void draggingABandSavesItAndSwitchesToManual() {
         open();
         eq.spEQPresets.setSelection(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         int width = eq.eqTuneView.getWidth();
         int height = eq.eqTuneView.getHeight();
         eq.eqTuneView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, width * 0.95f, height * 0.25f, 0));
