@@ -54,8 +54,10 @@ public class BASSMediaPlayer {
 
     /**
      * Stops what plays now, at once, and opens url. proxy is "host:port", or empty for none.
+     * A released player plays nothing.
      */
     public synchronized void play(String url, String proxy) {
+        if (released) return;
         stop(0);
         stream = new Stream(url, proxy);
         stream.start();
@@ -117,7 +119,7 @@ public class BASSMediaPlayer {
         return current != null && current.started ? current.handle : 0;
     }
 
-    /** Ends any fade at once; after this the listener hears only onReleased. */
+    /** Ends any fade at once; after this the player plays nothing and the listener hears only onReleased. */
     public void release() {
         released = true;
         stop(0);
