@@ -15,8 +15,10 @@ public class BASS {
     public static final int BASS_FX_PREAMP = 1;
     public static final int BASS_FX_BANDWIDTH = 2;
     public static final int BASS_FX_COMPRESSOR = 3;
+    public static final int BASS_CONFIG_DEV_BUFFER = 27;
 
     private static final Map<Integer, Channel> channels = new HashMap<>();
+    private static final Map<Integer, Integer> config = new HashMap<>();
     private static int nextHandle = 1;
     private static boolean initialized = false;
 
@@ -45,6 +47,16 @@ public class BASS {
             drainedAt = now;
             return queued;
         }
+    }
+
+    /** Sets an engine option, such as the output device's buffer length in ms. */
+    public static synchronized boolean BASS_SetConfig(int option, int value) {
+        config.put(option, value);
+        return true;
+    }
+
+    public static synchronized int BASS_GetConfig(int option) {
+        return config.getOrDefault(option, -1);
     }
 
     public static synchronized boolean BASS_Init(int frequency) {

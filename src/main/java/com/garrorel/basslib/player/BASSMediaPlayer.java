@@ -47,6 +47,7 @@ public class BASSMediaPlayer {
     public BASSMediaPlayer(Context context, BASSEventListener listener, BASSConfig config) {
         this.listener = listener;
         this.config = config;
+        BASS.BASS_SetConfig(BASS.BASS_CONFIG_DEV_BUFFER, config.audioDevBufferSize);
         boolean initialized = BASS.BASS_Init(config.frequency);
         // Posted: the caller gets the player back before it hears that the engine is ready.
         handler.post(() -> listener.onInitCompleted(initialized ? 0 : -1));
@@ -69,12 +70,16 @@ public class BASSMediaPlayer {
             old = stream;
             stream = null;
         }
-        if (old != null) old.finish(fadeout);
+        if (old != null) old.finish(fadeout, false);
     }
 
-    /** Volume ramps down to 0 over ms, then the stream stops. */
+    /**
+     * Volume ramps down to 0 over ms, then the stream stops on its own and the listener hears
+     * onStopPlayback, unless a stop or a newer play() came first.
+     */
     public void startFadeOut(int ms) {
-        stop(ms);
+        Stream current = stream;
+        if (current != null) current.finish(ms, true);
     }
 
     public void setVolume(float volume) {
@@ -257,10 +262,13 @@ public class BASSMediaPlayer {
             report(() -> listener.onMetaInfo(artist, song));
         }
 
-        /** Ramps the volume down over fadeout ms, then closes the stream. */
-        void finish(int fadeout) {
+        /**
+         * Ramps the volume down over fadeout ms, then closes the stream. A fade of its own stops
+         * it only while it is still the player's stream, and tells that stop.
+         */
+        void finish(int fadeout, boolean own) {
             Thread closer = new Thread(() -> {
-                for (int elapsed = 0; elapsed < fadeout && handle != 0 && !released; elapsed += 20) {
+                for (int elapsed = 0; elapsed < fadeout && handle != 0 && !released && !closed; elapsed += 20) {
                     BASS.BASS_ChannelSetAttribute(handle, BASS.BASS_ATTRIB_VOL, volume * (1f - elapsed / (float) fadeout));
                     try {
                         Thread.sleep(20);
@@ -268,13 +276,17 @@ public class BASSMediaPlayer {
                         break;
                     }
                 }
+                if (own) {
+                    report(() -> {
+                        BASSMediaPlayer.this.stop(0);
+                        listener.onStopPlayback();
+                    });
+                    return;
+                }
                 closed = true;
                 if (connection != null) connection.disconnect();
                 interrupt();
                 BASS.BASS_StreamFree(handle);
-                handler.post(() -> {
-                    if (!released) listener.onStopPlayback();
-                });
             }, TAG + " stop");
             closer.start();
         }

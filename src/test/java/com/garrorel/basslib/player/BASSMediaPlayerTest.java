@@ -1,6 +1,7 @@
 package com.garrorel.basslib.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,18 +89,30 @@ public class BASSMediaPlayerTest {
     }
 
     @Test
-    public void stopWithFadeLowersVolumeThenStopsAndDropsHandle() throws Exception {
+    public void fadeOutLowersVolumeThenStopsAndTellsItButNoStopAskedForIsTold() throws Exception {
         BASSMediaPlayer player = playerOnStation(0);
+        assertEquals(50, com.un4seen.bass.BASS.BASS_GetConfig(com.un4seen.bass.BASS.BASS_CONFIG_DEV_BUFFER));
         player.play("http://127.0.0.1:" + server.getPort() + "/stream", "");
         waitFor(events, "start");
         int handle = player.getHandle();
         player.setEQParam(-3, 0.8f);
         assertEquals(0.8f, com.un4seen.bass.BASS.BASS_GetChannel(handle).attributes.get(com.un4seen.bass.BASS.BASS_ATTRIB_VOL), 0.001f);
-        player.stop(300);
-        assertEquals(0, player.getHandle());
+        player.startFadeOut(300);
         Thread.sleep(150);
         assertTrue(com.un4seen.bass.BASS.BASS_GetChannel(handle).attributes.get(com.un4seen.bass.BASS.BASS_ATTRIB_VOL) < 0.8f);
         waitFor(events, "stop");
+        assertEquals(0, player.getHandle());
+        Thread.sleep(100);
         assertEquals(null, com.un4seen.bass.BASS.BASS_GetChannel(handle));
+
+        // A fade that a newer play() replaced, and a stop the caller asked for, are not told.
+        events.clear();
+        player.play("http://127.0.0.1:" + server.getPort() + "/stream", "");
+        player.startFadeOut(100);
+        player.play("http://127.0.0.1:" + server.getPort() + "/stream", "");
+        player.stop(0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(events.toString(), events.contains("stop"));
     }
 }
