@@ -31,13 +31,14 @@ public class ArtworkLoader {
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * The cached picture, or null; with a callback, a picture not cached yet is fetched in the
-     * background and handed to the callback on the main thread.
+     * The cached picture, or null; with a callback, the picture is handed to it on the main
+     * thread, once fetched in the background when it is not cached yet.
      */
     public static Bitmap getImage(String key, ArtworkLoadingCallback callback) {
         if (key == null || key.isEmpty()) return null;
         synchronized (cache) {
             Bitmap image = cache.get(key);
+            if (image != null && callback != null) handler.post(() -> callback.onArtworkLoaded(key, image));
             if (image != null || callback == null || !loading.add(key)) return image;
         }
         String base = Prefs.getPrefs(AppUtils.getContext()).getString("pref_artwork_url", DEFAULT_ARTWORK_URL);

@@ -35,6 +35,7 @@ public class NotificationHelper {
     private MediaSessionCompat session;
     private boolean playing = false;
     private boolean inForeground = false;
+    private boolean shown = false;
 
     public NotificationHelper(Service service) {
         this.service = service;
@@ -52,6 +53,7 @@ public class NotificationHelper {
         this.picture = picture;
         this.session = session;
         this.playing = playing;
+        shown = true;
         if (foreground) {
             service.startForeground(NOTIFICATION_ID, build());
             inForeground = true;
@@ -60,14 +62,21 @@ public class NotificationHelper {
         }
     }
 
+    /** Posts nothing when no notification shows; a stopped one leaves the foreground, so it can be swiped away. */
     public void updatePlayState(boolean playing) {
+        if (!shown) return;
         this.playing = playing;
+        if (!playing) {
+            service.stopForeground(false);
+            inForeground = false;
+        }
         manager.notify(NOTIFICATION_ID, build());
     }
 
     public void killNotification() {
         service.stopForeground(true);
         inForeground = false;
+        shown = false;
         manager.cancel(NOTIFICATION_ID);
     }
 
@@ -76,6 +85,7 @@ public class NotificationHelper {
         if (!inForeground) {
             service.startForeground(NOTIFICATION_ID, build());
             inForeground = true;
+            shown = true;
         }
     }
 

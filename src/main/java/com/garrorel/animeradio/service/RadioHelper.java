@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -74,9 +75,15 @@ public class RadioHelper {
         context.startService(intent);
     }
 
-    /** The action as an intent for RadioService that a notification or widget button sends later. */
+    /**
+     * The action as an intent for RadioService that a notification or widget button sends later,
+     * from the background: from API 26 it starts the service as a foreground service.
+     */
     public static PendingIntent pendingAction(Context context, int requestCode, String action) {
-        Intent intent = new Intent(context, RadioService.class).setAction(action);
+        Intent intent = new Intent(context, RadioService.class).setAction(action).putExtra(RadioService.FIELD_FROM_BACKGROUND, true);
+        if (Build.VERSION.SDK_INT >= 26) {
+            return PendingIntent.getForegroundService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
         return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

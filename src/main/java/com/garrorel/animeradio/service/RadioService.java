@@ -136,7 +136,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
     private String lastSongTitle = "";
 
     /**
-     * Set only by callDetect, read by onIdle, cleared by startPlayback.
+     * Set only by callDetect, read by onIdle, cleared by startPlayback and stopPlayback.
      */
     private final AtomicBoolean pausedForDial = new AtomicBoolean(false);
 
@@ -239,7 +239,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         @Override
         public void onStopPlayback() {
             LogHelper.i(TAG, "onStopPlayback");
-            sendStopPlay();
+            stopPlayback();
         }
 
         @Override
@@ -295,6 +295,8 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
     public void onCreate() {
         super.onCreate();
         LogHelper.d(TAG, "onCreate");
+        // A media browser may bind without a start, and connects only once the session exists.
+        initService(null);
     }
 
     @Override
@@ -619,7 +621,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         @Override
         public void onStop() {
             LogHelper.d(TAG, "media stop");
-            stopPlayer(true, true);
+            stopPlayback();
         }
 
         @Override
@@ -700,6 +702,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         // onStartPlayback callbacks read it to decide whether to reconnect or to abort a stream
         // that is still starting.
         playbackState = PlaybackState.STOPPED;
+        pausedForDial.set(false);
         stopPlayer(true, true);
     }
 
@@ -796,11 +799,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
                 sendStopPlay();
                 connectingChannel = null;
                 releaseWakeLock();
-                // The notification's play button changes only for a pause. A full stop leaves the
-                // notification as it is.
-                if (playbackState == PlaybackState.PAUSED) {
-                    notificationHelper.updatePlayState(false);
-                }
+                notificationHelper.updatePlayState(false);
             } else {
                 tryReconnect(new Random().nextInt(1000) + RECONNECT_TIMEOUT);
             }
@@ -873,6 +872,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         } else {
             // Attempts are used up. A network-error toast is shown and a final stop follows.
             showStreamError();
+            playbackState = PlaybackState.STOPPED;
             stopPlayer(true, false);
         }
     }

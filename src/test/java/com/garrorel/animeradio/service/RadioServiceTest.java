@@ -2,6 +2,7 @@ package com.garrorel.animeradio.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +14,15 @@ import com.garrorel.animeradio.AppRunner;
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.widget.PlayWidgetProvider;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
+import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
+
+import androidx.media.MediaBrowserServiceCompat;
 
 import com.un4seen.bass.BASS;
 
@@ -26,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioServiceTest {
@@ -85,12 +93,18 @@ public class RadioServiceTest {
     @Test
     public void stopActionsStopPlaybackAndTheIdleService() throws Exception {
         runner.withStation(0, "A - B");
+        org.robolectric.shadows.ShadowNotificationManager notifications = shadowOf((android.app.NotificationManager) runner.app.getSystemService(Context.NOTIFICATION_SERVICE));
+        runner.send(RadioService.ACTION_STOP_PLAYBACK);
+        assertEquals(0, notifications.size());
         RadioService service = playing(1);
         runner.send(RadioService.ACTION_STOP_SERVICE_IF_IDLE);
         assertFalse(shadowOf(service).isStoppedBySelf());
         runner.send(RadioService.ACTION_STOP_PLAYBACK);
         assertTrue(runner.runUntil(() -> runner.received(RadioService.EVENT_STOP_PLAYBACK)));
         assertEquals(RadioService.PlaybackState.STOPPED, service.playbackState);
+        Notification stopped = notifications.getNotification(NotificationHelper.NOTIFICATION_ID);
+        assertEquals(RadioService.ACTION_PLAY_STREAM, shadowOf(stopped.actions[1].actionIntent).getSavedIntent().getAction());
+        assertEquals(0, stopped.flags & Notification.FLAG_ONGOING_EVENT);
         runner.send(RadioService.ACTION_STOP_SERVICE_IF_IDLE);
         assertTrue(shadowOf(service).isStoppedBySelf());
 
@@ -114,9 +128,14 @@ public class RadioServiceTest {
         assertTrue(runner.runUntil(() -> radioList.getCurrentChannel().id == 8));
         controls.onPlayFromSearch("play city pop", null);
         assertTrue(runner.runUntil(() -> radioList.getCurrentChannel().id == 6 && service.playbackState == RadioService.PlaybackState.PLAY));
+        controls.onStop();
+        assertEquals(RadioService.PlaybackState.STOPPED, service.playbackState);
         controls.onPlayFromMediaId("4", null);
-        assertTrue(runner.runUntil(() -> radioList.getCurrentChannel().id == 4));
+        assertTrue(runner.runUntil(() -> radioList.getCurrentChannel().id == 4 && service.playbackState == RadioService.PlaybackState.PLAY));
         controls.onPlayFromSearch("no such station", null);
+        // The player tells no stop that the service asked for, so the error state stays.
+        Thread.sleep(1500);
+        runner.runUntil(() -> true);
         assertEquals(PlaybackStateCompat.STATE_ERROR, new MediaControllerCompat(runner.app, service.getSessionToken()).getPlaybackState().getState());
         assertEquals(RadioService.PlaybackState.STOPPED, service.playbackState);
     }
@@ -136,6 +155,7 @@ public class RadioServiceTest {
         assertEquals(service.getString(com.garrorel.animeradio.base.R.string.network_error), ShadowToast.getTextOfLatestToast());
         assertTrue(runner.received(RadioService.EVENT_STOP_PLAYBACK));
         assertFalse(runner.received(RadioService.EVENT_START_PLAYBACK));
+        assertEquals(RadioService.PlaybackState.STOPPED, service.playbackState);
     }
 
     @Test
@@ -147,6 +167,12 @@ public class RadioServiceTest {
         assertEquals(RadioService.PlaybackState.PAUSED, service.playbackState);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(runner.runUntil(() -> service.playbackState == RadioService.PlaybackState.CONNECTING));
+
+        // A user stop during a call holds when the call ends.
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        runner.send(RadioService.ACTION_STOP_PLAYBACK);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(RadioService.PlaybackState.STOPPED, service.playbackState);
     }
 
     @Test
@@ -183,6 +209,12 @@ public class RadioServiceTest {
         runner.send(RadioService.ACTION_SLEEP_TIMER);
         Thread.sleep(300);
         assertTrue(volume(service) < 1f);
+
+        // The player tells the end of its fade; the service is then stopped, and a tap plays.
+        service.radioEventsListener.onStopPlayback();
+        assertEquals(RadioService.PlaybackState.STOPPED, service.playbackState);
+        runner.startService(play(1));
+        assertNotEquals(RadioService.PlaybackState.STOPPED, service.playbackState);
     }
 
     @Test
@@ -236,6 +268,13 @@ public class RadioServiceTest {
             RadioService service = playing(1);
             assertTrue(runner.runUntil(() -> ((android.graphics.drawable.BitmapDrawable) shadowOf(service).getLastForegroundNotification()
                     .getLargeIcon().loadDrawable(runner.app)).getBitmap().getWidth() == 8));
+            // The same title on another station comes from the cache.
+            runner.events.clear();
+            runner.startService(play(2));
+            assertTrue(runner.runUntil(() -> runner.received(RadioService.EVENT_SONG_INFO)
+                    && "Artist A - Song One".equals(runner.last(RadioService.EVENT_SONG_INFO).getStringExtra(RadioService.FIELD_SONG_INFO))
+                    && ((android.graphics.drawable.BitmapDrawable) shadowOf(service).getLastForegroundNotification()
+                    .getLargeIcon().loadDrawable(runner.app)).getBitmap().getWidth() == 8));
         } finally {
             artworkServer.close();
         }
@@ -243,14 +282,26 @@ public class RadioServiceTest {
 
     @Test
     public void mediaBrowserListsPlayableStationsByChannelId() throws Exception {
-        RadioService service = runner.send(RadioService.ACTION_SEND_STATUS);
-        String root = service.onGetRoot("car", 1, null).getRootId();
-        androidx.media.BrowserResult<java.util.List<android.support.v4.media.MediaBrowserCompat.MediaItem>> result = new androidx.media.BrowserResult<>();
-        service.onLoadChildren(root, result);
-        assertEquals(8, result.sent.size());
-        assertEquals("3", result.sent.get(2).getMediaId());
-        assertTrue(result.sent.get(2).isPlayable());
-        assertEquals("Anime Soundtracks", result.sent.get(2).getDescription().getTitle().toString());
+        // A car binds the service without starting it.
+        runner.service = org.robolectric.Robolectric.buildService(RadioService.class).create();
+        ComponentName component = new ComponentName(runner.app, RadioService.class);
+        shadowOf(runner.app).setComponentNameAndServiceForBindService(component, runner.service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        MediaBrowserCompat browser = new MediaBrowserCompat(runner.app, component, new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        AppRunner.idle();
+        assertTrue(browser.isConnected());
+        List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+        browser.subscribe(browser.getRoot(), new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                children.addAll(items);
+            }
+        });
+        AppRunner.idle();
+        assertEquals(8, children.size());
+        assertEquals("3", children.get(2).getMediaId());
+        assertTrue(children.get(2).isPlayable());
+        assertEquals("Anime Soundtracks", children.get(2).getDescription().getTitle().toString());
     }
 
     @Test
@@ -268,6 +319,9 @@ public class RadioServiceTest {
         assertEquals("Anime Hits", ((android.widget.TextView) widget.findViewById(com.garrorel.animeradio.base.R.id.tvStationTitle)).getText().toString());
         assertEquals("Artist A - Song One", ((android.widget.TextView) widget.findViewById(com.garrorel.animeradio.base.R.id.tvTrackTitle)).getText().toString());
         widget.findViewById(com.garrorel.animeradio.base.R.id.btnNext).performClick();
-        assertEquals(RadioService.ACTION_PLAY_NEXT_STREAM, shadowOf(runner.app).getNextStartedService().getAction());
+        Intent next = shadowOf(runner.app).getNextStartedService();
+        assertEquals(RadioService.ACTION_PLAY_NEXT_STREAM, next.getAction());
+        assertTrue(next.getBooleanExtra(RadioService.FIELD_FROM_BACKGROUND, false));
+        assertTrue(shadowOf(RadioHelper.pendingAction(runner.app, 3, RadioService.ACTION_PLAY_NEXT_STREAM)).isForegroundService());
     }
 }
