@@ -117,8 +117,6 @@ public class StationsListAdapter extends BaseExpandableListAdapter {
         state.setVisibility(channel.id == markedChannelId ? View.VISIBLE : View.INVISIBLE);
         state.setColorFilter(markConnecting ? CONNECTING_COLOR : PLAYING_COLOR);
         ImageView favorite = view.findViewById(R.id.ivFavorite);
-        // Custom stations have a group of their own, so they take no star.
-        favorite.setVisibility(channel.isCustom ? View.GONE : View.VISIBLE);
         boolean isFavorite = radioList.isFavorite(channel);
         favorite.setImageResource(isFavorite ? R.drawable.ic_star : R.drawable.ic_star_border);
         favorite.setOnClickListener(v -> favoriteListener.onSetFavorite(channel, !isFavorite));

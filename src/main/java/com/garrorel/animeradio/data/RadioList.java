@@ -122,9 +122,17 @@ public class RadioList {
         return found;
     }
 
-    /** Every station, in group order and then the custom ones, that the search text matches. */
+    /**
+     * Every station of the groups the filter shows, in group order and then the custom ones, that
+     * the search text matches.
+     */
     public List<RadioChannel> getList() {
-        return filter(getAllChannels());
+        List<RadioChannel> shown = new ArrayList<>();
+        for (GroupItem group : groups) {
+            if (group.visible) shown.addAll(group.channels);
+        }
+        shown.addAll(customChannels);
+        return filter(shown);
     }
 
     public RadioChannel getChannel(int id) {
@@ -160,6 +168,8 @@ public class RadioList {
     public RadioChannel getRandomChannel() {
         List<RadioChannel> list = getList();
         if (list.isEmpty()) list = getAllChannels();
+        // Another station than the current one, which would be taken as a tap that stops it.
+        if (list.size() > 1) list.remove(getCurrentChannel());
         return list.get(random.nextInt(list.size()));
     }
 

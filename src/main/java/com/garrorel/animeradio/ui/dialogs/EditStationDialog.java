@@ -44,9 +44,11 @@ public class EditStationDialog extends DialogFragment {
                 .setTitle(channel != null && channel.isCustom ? R.string.edit_station : R.string.add_station)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    channel.name = etName.getText().toString().trim();
-                    channel.stream = etStream.getText().toString().trim();
-                    if (channel.name.isEmpty() || channel.stream.isEmpty()) return;
+                    String name = etName.getText().toString().trim();
+                    String stream = etStream.getText().toString().trim();
+                    if (name.isEmpty() || stream.isEmpty()) return;
+                    channel.name = name;
+                    channel.stream = stream;
                     RadioList.getInstance().saveChannel(channel);
                     stationsListFragment.updateData();
                 })

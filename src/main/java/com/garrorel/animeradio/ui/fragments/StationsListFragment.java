@@ -226,6 +226,8 @@ public class StationsListFragment extends BaseFragmentWithMenu {
             for (int i = 0; i < expandedGroupStates.length; i++) {
                 if (expandedGroupStates[i])
                     lvChannels.expandGroup(i);
+                else
+                    lvChannels.collapseGroup(i);
             }
             // Restored after expanding, because the flat position counts the child rows of open
             // groups.

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -27,6 +28,10 @@ import com.garrorel.animeradio.data.RadioChannel;
 import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.animeradio.service.RadioService;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +69,16 @@ public class StationsListFragmentTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
+    private SearchView search() {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+    }
+
+    @After
+    public void forgetKeptState() {
+        if (stations != null) stations.getInternalSaveState().clear();
+    }
+
     private void addStation(String name, String stream) {
         menu(R.id.item_add);
         AlertDialog dialog = latestDialog();
@@ -89,7 +104,9 @@ public class StationsListFragmentTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.getChildAt(flat - list.getFirstVisiblePosition()).findViewById(R.id.ivFavorite).performClick();
+        View star = list.getChildAt(flat - list.getFirstVisiblePosition()).findViewById(R.id.ivFavorite);
+        assertEquals(View.VISIBLE, star.getVisibility());
+        star.performClick();
         idle();
     }
 
@@ -112,8 +129,7 @@ public class StationsListFragmentTest {
     @Test
     public void searchFiltersFromTwoCharactersAndTellsTheCount() {
         open();
-        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = search();
         search.setQuery("anime", false);
         assertEquals(activity.getString(R.string.found) + " 3", ShadowToast.getTextOfLatestToast());
         assertEquals(0, group(1).channels.size());
@@ -131,6 +147,9 @@ public class StationsListFragmentTest {
         idle();
         assertEquals(2, stations.lvChannels.getExpandableListAdapter().getGroupCount());
         assertEquals("Game", group(1).name);
+        // The count leaves out the hidden group's stations.
+        search().setQuery("pop", false);
+        assertEquals(activity.getString(R.string.found) + " 0", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -141,12 +160,25 @@ public class StationsListFragmentTest {
         assertEquals(activity.getString(R.string.my_stations), custom.name);
         RadioChannel channel = custom.channels.get(0);
         assertTrue(channel.isCustom);
+        stations.lvChannels.expandGroup(3);
+        clickStar(3, 0);
+        assertTrue(radioList.isFavorite(channel));
 
         stations.showChannelMenu(channel);
         shadowOf(latestDialog()).clickOnItem(0);
         idle();
         AlertDialog edit = latestDialog();
         ((EditText) edit.findViewById(R.id.etName)).setText("Renamed");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Renamed", radioList.getChannel(channel.id).name);
+
+        // An emptied name is refused and leaves the station as it was.
+        stations.showChannelMenu(channel);
+        shadowOf(latestDialog()).clickOnItem(0);
+        idle();
+        edit = latestDialog();
+        ((EditText) edit.findViewById(R.id.etName)).setText("");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Renamed", radioList.getChannel(channel.id).name);
@@ -183,6 +215,7 @@ public class StationsListFragmentTest {
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         idle();
         File playlist = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "AnimeRadio my stations.pls");
+        assertEquals("Playlist saved to " + playlist.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         assertEquals("[playlist]\nNumberOfEntries=1\nFile1=http://mine.radio.invalid/stream\nTitle1=Mine\nLength1=-1\nVersion=2\n",
                 new String(Files.readAllBytes(playlist.toPath())));
     }
@@ -222,9 +255,12 @@ public class StationsListFragmentTest {
     }
 
     @Test
-    public void openGroupsAreKeptWhenTheListComesBack() {
+    public void openGroupsAndSearchAreKeptWhenTheListComesBack() {
         open();
         stations.lvChannels.expandGroup(2);
+        stations.lvChannels.collapseGroup(0);
+        search().setIconified(false);
+        search().setQuery("anime", false);
         activity.findViewById(R.id.tabHistory).performClick();
         idle();
         activity.findViewById(R.id.tabStations).performClick();
@@ -232,5 +268,9 @@ public class StationsListFragmentTest {
         stations = (StationsListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(stations.lvChannels.isGroupExpanded(2));
         assertFalse(stations.lvChannels.isGroupExpanded(1));
+        assertFalse(stations.lvChannels.isGroupExpanded(0));
+        assertTrue(search().isShown());
+        assertFalse(search().isIconified());
+        assertEquals("anime", search().getQuery().toString());
     }
 }
