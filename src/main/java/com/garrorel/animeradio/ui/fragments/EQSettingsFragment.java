@@ -356,6 +356,7 @@ public class EQSettingsFragment extends BaseFragment {
 	 * these positions.
 	 */
 	private void createEQPresets() {
+		presets.clear();
 		presets.add(new EQPreset(getResources().getString(R.string.eq_preset_manual), new float[]{0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f}));
 		presets.add(new EQPreset(getResources().getString(R.string.eq_preset_flat), new float[]{0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f}));
 		presets.add(new EQPreset(getResources().getString(R.string.eq_preset_acoustic), new float[]{0.36f, 0.36f, 0.22f, 0.02f, 0.16f, 0.1f, 0.26f, 0.34f, 0.32f, 0.14f}));

@@ -31,11 +31,13 @@ public class EQSettingsFragmentTest {
     private final AppRunner runner = new AppRunner();
     private final SharedPreferences prefs = Prefs.getPrefs(runner.app);
     private EQSettingsFragment eq;
+    private RadioActivity activity;
+    private ControlsFragment controls;
 
     private void open() {
-        RadioActivity activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
+        activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
         idle();
-        ControlsFragment controls = (ControlsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.controls);
+        controls = (ControlsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.controls);
         controls.btnEQ.performClick();
         idle();
         eq = (EQSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -83,6 +85,13 @@ public class EQSettingsFragmentTest {
     @Test
     public void presetsStepWrapSaveAndReachThePlayer() {
         open();
+        // Back from the dock, the list holds each preset once.
+        int count = eq.spEQPresets.getCount();
+        controls.ivFAB.performClick();
+        idle();
+        ((DockModeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).btnClose.performClick();
+        idle();
+        assertEquals(count, eq.spEQPresets.getCount());
         eq.onNextPresetClick();
         eq.onNextPresetClick();
         eq.onNextPresetClick();
