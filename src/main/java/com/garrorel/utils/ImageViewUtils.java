@@ -20,20 +20,28 @@ public class ImageViewUtils {
      */
     public static void updateImageView(ImageView view, Bitmap bitmap, int channelId, boolean playing) {
         view.setImageBitmap(bitmap);
-        view.setAlpha(playing ? 1f : 0.5f);
+        // The picture's own alpha, which the view's fade-in leaves as it is.
+        view.setImageAlpha(playing ? 255 : 128);
         if (!Integer.valueOf(channelId).equals(view.getTag())) {
             view.setTag(channelId);
             b_2.a(view, FADE_IN_TIME);
         }
     }
 
-    /** A blurred copy (shrunk, then scaled up smoothly), made once for each file name. */
+    /**
+     * A blurred copy (shrunk, then scaled up smoothly) at a quarter of the light, so that text in
+     * the picture's light colour stays readable over it; made once for each file name.
+     */
     public static Bitmap getBlurredImage(Context context, Bitmap bitmap, String fileName) {
         synchronized (blurred) {
             Bitmap image = blurred.get(fileName);
             if (image == null) {
                 Bitmap small = Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() / BLUR_SCALE), Math.max(1, bitmap.getHeight() / BLUR_SCALE), true);
-                image = Bitmap.createScaledBitmap(small, bitmap.getWidth(), bitmap.getHeight(), true);
+                Bitmap scaled = Bitmap.createScaledBitmap(small, bitmap.getWidth(), bitmap.getHeight(), true);
+                int[] pixels = new int[scaled.getWidth() * scaled.getHeight()];
+                scaled.getPixels(pixels, 0, scaled.getWidth(), 0, 0, scaled.getWidth(), scaled.getHeight());
+                for (int i = 0; i < pixels.length; i++) pixels[i] = 0xFF000000 | (pixels[i] >> 2 & 0x3F3F3F);
+                image = Bitmap.createBitmap(pixels, scaled.getWidth(), scaled.getHeight(), Bitmap.Config.ARGB_8888);
                 blurred.put(fileName, image);
             }
             return image;

@@ -39,7 +39,8 @@ public class Tooltip {
     public void show() {
         anchor.postDelayed(() -> {
             if (anchor.getWindowToken() == null) return;
-            int y = gravity == Gravity.TOP ? -anchor.getHeight() * 2 : gravity == Gravity.CENTER ? -anchor.getHeight() / 2 : 0;
+            popup.getContentView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            int y = gravity == Gravity.TOP ? -anchor.getHeight() - popup.getContentView().getMeasuredHeight() : gravity == Gravity.CENTER ? -anchor.getHeight() / 2 : 0;
             popup.showAsDropDown(anchor, 0, y);
             anchor.postDelayed(popup::dismiss, duration);
         }, delay);

@@ -270,7 +270,8 @@ public class DockModeFragment extends BaseFragment {
 
     /**
      * Centers the current channel. It scrolls only when the channel is in the list, is not already
-     * at b2(), and its index is below layoutManager.Y(). smooth chooses r1 (animated) over A1.
+     * at b2(), and its index is below layoutManager.getItemCount(). smooth chooses
+     * smoothScrollToPosition (animated) over scrollToPosition.
      */
     private void checkScrollPosition(boolean smooth) {
         int i = radioList.getList().indexOf(radioList.getCurrentChannel());

@@ -116,10 +116,17 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void showControls() {
-        setShown(R.id.controls, true);
+        setControlsShown(true);
     }
 
     protected void hideControls() {
-        setShown(R.id.controls, false);
+        setControlsShown(false);
+    }
+
+    /** The controls bar's own view too, so that its isVisible() tells that it is hidden. */
+    private void setControlsShown(boolean shown) {
+        setShown(R.id.controls, shown);
+        Fragment controls = requireActivity().getSupportFragmentManager().findFragmentById(R.id.controls);
+        if (controls != null && controls.getView() != null) controls.getView().setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 }

@@ -2,6 +2,7 @@ package com.garrorel.animeradio.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,8 +80,13 @@ public class ControlsFragmentTest {
         int prev = radioList.getPrevChannel().id;
         click(controls.btnPrev);
         assertEquals(prev, sentToService().getIntExtra(RadioService.FIELD_CHANNEL_ID, -1));
-        click(controls.btnRandom);
-        assertEquals(RadioService.ACTION_PLAY_STREAM, sentToService().getAction());
+        // Random picks another station than the one playing, which the service would stop.
+        for (int i = 0; i < 40; i++) {
+            click(controls.btnRandom);
+            Intent random = sentToService();
+            assertEquals(RadioService.ACTION_PLAY_STREAM, random.getAction());
+            assertNotEquals(radioList.getCurrentChannel().id, random.getIntExtra(RadioService.FIELD_CHANNEL_ID, -1));
+        }
         click(controls.btnStop);
         assertEquals(RadioService.ACTION_STOP_PLAYBACK, sentToService().getAction());
     }
@@ -97,6 +103,14 @@ public class ControlsFragmentTest {
         LocalBroadcastManager.getInstance(runner.app).sendBroadcast(new Intent(RadioService.EVENT_BUFFER_STATUS).putExtra(RadioService.FIELD_BUFFERING_PROGRESS, 70));
         idle();
         assertEquals(70, controls.pbBuffer.getProgress());
+    }
+
+    @Test
+    public void aStationNotPlayingStaysDimAfterItsFadeIn() {
+        open();
+        LocalBroadcastManager.getInstance(runner.app).sendBroadcast(new Intent(RadioService.EVENT_STATUS).putExtra(RadioService.FIELD_PLAYBACK, false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0.5f, controls.ivFAB.getAlpha() * controls.ivFAB.getImageAlpha() / 255f, 0.01f);
     }
 
     @Test

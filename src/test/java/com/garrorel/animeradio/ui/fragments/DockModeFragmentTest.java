@@ -1,14 +1,21 @@
 package com.garrorel.animeradio.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import static com.garrorel.animeradio.AppRunner.idle;
 
@@ -23,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DockModeFragmentTest {
@@ -52,12 +63,32 @@ public class DockModeFragmentTest {
         assertTrue(windowFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         assertEquals(View.GONE, activity.findViewById(R.id.toolbar).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.controls).getVisibility());
+        // The hidden controls bar shows no hints over the dock on help.
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.controls).isVisible());
         assertEquals(View.VISIBLE, dock.rvStations.getVisibility());
         dock.btnClose.performClick();
         idle();
         assertTrue(!windowFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.controls).getVisibility());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.controls).isVisible());
+    }
+
+    @Test
+    public void theHintAboveTheCarouselCentreEndsAboveIt() {
+        open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int[] anchor = new int[2];
+        dock.tooltipAnchorCenter.getLocationOnScreen(anchor);
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        for (View window : windows.getViews()) {
+            View text = ((ViewGroup) window).getChildAt(0);
+            if (text instanceof TextView && activity.getString(R.string.tooltip_dock_tap_to_start).equals(((TextView) text).getText().toString())) {
+                assertTrue(((WindowManager.LayoutParams) window.getLayoutParams()).y + window.getHeight() <= anchor[1]);
+                return;
+            }
+        }
+        throw new AssertionError("no hint");
     }
 
     @Test
@@ -91,5 +122,10 @@ public class DockModeFragmentTest {
         runner.send(RadioService.ACTION_SEND_STATUS);
         idle();
         assertEquals(1 - shown, dock.vsBackground.getDisplayedChild());
+        // Darkened, so that light text stays readable over it.
+        ImageView background = (ImageView) dock.vsBackground.getCurrentView();
+        Bitmap blurred = ((BitmapDrawable) background.getDrawable()).getBitmap();
+        int centre = blurred.getPixel(blurred.getWidth() / 2, blurred.getHeight() / 2);
+        assertTrue(Integer.toHexString(centre), Color.red(centre) < 0x40 && Color.green(centre) < 0x40 && Color.blue(centre) < 0x40);
     }
 }
