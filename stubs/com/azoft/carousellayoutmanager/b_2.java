@@ -1,5 +1,7 @@
 package com.azoft.carousellayoutmanager;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -11,7 +13,7 @@ public class b_2 extends RecyclerView.OnScrollListener {
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         if (newState != RecyclerView.SCROLL_STATE_IDLE || !(recyclerView.getLayoutManager() instanceof CarouselLayoutManager)) return;
         CarouselLayoutManager layoutManager = (CarouselLayoutManager) recyclerView.getLayoutManager();
-        android.view.View center = layoutManager.findViewByPosition(layoutManager.b2());
+        View center = layoutManager.findViewByPosition(layoutManager.b2());
         if (center == null) return;
         int offset = Math.round(layoutManager.distanceFromCenter(center) * layoutManager.getDecoratedMeasuredWidth(center));
         if (offset != 0) recyclerView.smoothScrollBy(offset, 0);

@@ -1,5 +1,6 @@
 package com.un4seen.bass;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +15,6 @@ public class BASS {
     public static final int BASS_ATTRIB_PAN = 3;
     public static final int BASS_FX_PREAMP = 1;
     public static final int BASS_FX_BANDWIDTH = 2;
-    public static final int BASS_FX_COMPRESSOR = 3;
     public static final int BASS_CONFIG_DEV_BUFFER = 27;
 
     private static final Map<Integer, Channel> channels = new HashMap<>();
@@ -141,7 +141,7 @@ public class BASS {
     /** Fills the buffer with the stream's FFT magnitudes: silence. -1 for an unknown handle. */
     public static int BASS_ChannelGetFFT(int handle, float[] buffer) {
         if (BASS_GetChannel(handle) == null) return -1;
-        java.util.Arrays.fill(buffer, 0f);
+        Arrays.fill(buffer, 0f);
         return buffer.length;
     }
 

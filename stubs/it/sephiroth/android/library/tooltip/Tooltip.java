@@ -3,6 +3,7 @@ package it.sephiroth.android.library.tooltip;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -25,7 +26,7 @@ public class Tooltip {
         textView.setTextColor(Color.WHITE);
         textView.setBackgroundColor(0xEE333333);
         textView.setPadding(16, 8, 16, 8);
-        popup = new PopupWindow(textView, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        popup = new PopupWindow(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.anchor = anchor;
         this.gravity = gravity;
         this.delay = delay;

@@ -16,7 +16,7 @@ import com.garrorel.animeradio.data.RadioList;
 import com.garrorel.utils.AppUtils;
 
 /**
- * A card a station of RadioList.getList(), in that order, showing its logo.
+ * One card for each station of RadioList.getList(), in that order, showing its logo.
  */
 public class StationsDockAdapter extends RecyclerView.Adapter<StationsDockAdapter.ViewHolder> {
 

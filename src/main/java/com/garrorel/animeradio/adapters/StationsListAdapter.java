@@ -17,8 +17,8 @@ import com.garrorel.animeradio.data.RadioList;
 import java.util.List;
 
 /**
- * RadioList's groups (after the search text and the group filter) with a row a station: its
- * name, a favourite star and a mark on the playing or connecting station. A child's id is its
+ * RadioList's groups (after the search text and the group filter) with one row for each
+ * station: its name, a favourite star and a mark on the playing or connecting station. A child's id is its
  * channel id.
  */
 public class StationsListAdapter extends BaseExpandableListAdapter {

@@ -7,14 +7,12 @@ public class HistoryItem {
     public final String artist;
     public final String title;
     public final int channelId;
-    public final long time;
     public boolean favorite;
 
-    public HistoryItem(String artist, String title, int channelId, long time, boolean favorite) {
+    public HistoryItem(String artist, String title, int channelId, boolean favorite) {
         this.artist = artist;
         this.title = title;
         this.channelId = channelId;
-        this.time = time;
         this.favorite = favorite;
     }
 

@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class RadioList {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int read; (read = in.read(buffer)) > 0; ) out.write(buffer, 0, read);
         return out.toByteArray();
@@ -276,7 +277,7 @@ public class RadioList {
     }
 
     public void addToHistory(String artist, String title, int channelId) {
-        HistoryItem item = new HistoryItem(artist, title, channelId, System.currentTimeMillis(), false);
+        HistoryItem item = new HistoryItem(artist, title, channelId, false);
         item.favorite = favoriteTracks.contains(item.getSongInfo());
         history.add(item);
         if (history.size() > HISTORY_SIZE) history.remove(0);
@@ -306,7 +307,7 @@ public class RadioList {
         return true;
     }
 
-    /** One playable item a station; its media id is the channel id. */
+    /** One playable item for each station; its media id is the channel id. */
     public List<MediaBrowserCompat.MediaItem> getMediaChildren(String parentId, Resources resources) {
         List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
         for (RadioChannel channel : getAllChannels()) {

@@ -13,6 +13,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import com.garrorel.animeradio.RadioActivity;
 import com.garrorel.animeradio.base.R;
@@ -91,7 +92,7 @@ public class NotificationHelper {
 
     private Notification build() {
         if (station == null) station = RadioList.getInstance().getCurrentChannel().name;
-        androidx.media.app.NotificationCompat.MediaStyle style = new androidx.media.app.NotificationCompat.MediaStyle()
+        MediaStyle style = new MediaStyle()
                 .setShowActionsInCompactView(0, 1, 2);
         if (session != null) style.setMediaSession(session.getSessionToken());
         PendingIntent open = PendingIntent.getActivity(service, 0, new Intent(service, RadioActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);

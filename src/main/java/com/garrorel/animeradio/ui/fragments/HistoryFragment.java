@@ -17,12 +17,18 @@ import com.garrorel.base.ui.fragments.BaseFragment;
 import com.garrorel.utils.AppUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import butterknife.BindView;
 
 /**
  * The History tab: the tracks heard, newest first, favourites starred; a tap opens the track menu.
  */
 public class HistoryFragment extends BaseFragment {
+    @BindView(R.id.historyList)
+    ListView listView;
+
     private final List<HistoryItem> items = new ArrayList<>();
     private ArrayAdapter<String> adapter;
 
@@ -60,7 +66,6 @@ public class HistoryFragment extends BaseFragment {
     protected void initFragment(Bundle savedInstanceState) {
         showTabs();
         setTitle(R.string.history);
-        ListView listView = getView().findViewById(R.id.historyList);
         adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> showHistoryItemMenu(getContext(), items.get(position)));
@@ -71,7 +76,7 @@ public class HistoryFragment extends BaseFragment {
         super.onResume();
         items.clear();
         items.addAll(RadioList.getInstance().getHistory());
-        java.util.Collections.reverse(items);
+        Collections.reverse(items);
         adapter.clear();
         for (HistoryItem item : items) {
             RadioChannel channel = RadioList.getInstance().getChannel(item.channelId);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.garrorel.animeradio.base.R;
 
@@ -76,7 +77,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void showFragment(Fragment fragment, boolean addToBackStack) {
         FragmentManager manager = requireActivity().getSupportFragmentManager();
-        androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction().replace(R.id.container, fragment);
+        FragmentTransaction transaction = manager.beginTransaction().replace(R.id.container, fragment);
         if (addToBackStack) transaction.addToBackStack(null);
         transaction.commit();
     }
