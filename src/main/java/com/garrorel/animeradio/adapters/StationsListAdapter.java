@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * RadioList's groups (after the search text and the group filter) with one row for each
- * station: its name, a favourite star and a mark on the playing or connecting station. A child's id is its
- * channel id.
+ * station: its name, a favourite star and a mark on the playing or connecting station. A child's
+ * id is its channel id.
  */
 public class StationsListAdapter extends BaseExpandableListAdapter {
     private static final int PLAYING_COLOR = Color.rgb(67, 160, 71);

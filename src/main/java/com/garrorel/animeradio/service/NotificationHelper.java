@@ -63,7 +63,10 @@ public class NotificationHelper {
         }
     }
 
-    /** Posts nothing when no notification shows; a stopped one leaves the foreground, so it can be swiped away. */
+    /**
+     * Posts nothing when no notification shows. A stopped one leaves the foreground, so that it
+     * can be swiped away.
+     */
     public void updatePlayState(boolean playing) {
         if (!shown) return;
         this.playing = playing;
