@@ -152,6 +152,16 @@ public class StationsListFragmentTest {
         assertEquals(activity.getString(R.string.found) + " 0", ShadowToast.getTextOfLatestToast());
     }
 
+    private void rename(RadioChannel channel, String name) {
+        stations.showChannelMenu(channel);
+        shadowOf(latestDialog()).clickOnItem(0);
+        idle();
+        AlertDialog edit = latestDialog();
+        ((EditText) edit.findViewById(R.id.etName)).setText(name);
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void customStationsAreAddedEditedAndDeletedAfterConfirmation() {
         open();
@@ -164,23 +174,10 @@ public class StationsListFragmentTest {
         clickStar(3, 0);
         assertTrue(radioList.isFavorite(channel));
 
-        stations.showChannelMenu(channel);
-        shadowOf(latestDialog()).clickOnItem(0);
-        idle();
-        AlertDialog edit = latestDialog();
-        ((EditText) edit.findViewById(R.id.etName)).setText("Renamed");
-        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        rename(channel, "Renamed");
         assertEquals("Renamed", radioList.getChannel(channel.id).name);
-
         // An emptied name is refused and leaves the station as it was.
-        stations.showChannelMenu(channel);
-        shadowOf(latestDialog()).clickOnItem(0);
-        idle();
-        edit = latestDialog();
-        ((EditText) edit.findViewById(R.id.etName)).setText("");
-        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        rename(channel, "");
         assertEquals("Renamed", radioList.getChannel(channel.id).name);
 
         stations.showChannelMenu(channel);
