@@ -58,6 +58,7 @@ public class DockModeFragment extends BaseFragment {
 
     private final static String STATE_IS_FULLSCREEN = "outstate:isFullscreen";
     private final static String STATE_CHANNEL_HANDLE = "outstate:channelHandle";
+    private final static String STATE_TABS_SHOWN = "outstate:tabsShown";
 
     @BindView(R.id.btnPlay)
     ImageButton btnPlay;
@@ -137,6 +138,11 @@ public class DockModeFragment extends BaseFragment {
      * spectrumView.
      */
     private int channelHandle = 0;
+    /**
+     * Whether the screen below showed the tabs. releaseFragment runs after that screen has set up
+     * its view again, so it shows the tabs only if they were shown before.
+     */
+    private boolean tabsShown;
     private Handler handler = new Handler();
     private String lastLoadedImage = "";
     /**
@@ -187,6 +193,7 @@ public class DockModeFragment extends BaseFragment {
         }
         showControls();
         showToolbar();
+        if (tabsShown) showTabs();
     }
 
     @Override
@@ -199,6 +206,7 @@ public class DockModeFragment extends BaseFragment {
      * can reach the views.
      */
     private void bindUI() {
+        tabsShown = getActivity().findViewById(R.id.tabs).getVisibility() == View.VISIBLE;
         if (isFullscreen()) {
             hideToolbar();
             hideTabs();
@@ -608,12 +616,14 @@ public class DockModeFragment extends BaseFragment {
     @Override
     protected void saveState(Bundle bundle) {
         bundle.putInt(STATE_CHANNEL_HANDLE, channelHandle);
+        bundle.putBoolean(STATE_TABS_SHOWN, tabsShown);
     }
 
     @Override
     protected void restoreState(Bundle savedInstanceState) {
         // spectrumView is used here, so this must run after the views are bound.
         channelHandle = savedInstanceState.getInt(STATE_CHANNEL_HANDLE);
+        tabsShown = savedInstanceState.getBoolean(STATE_TABS_SHOWN, tabsShown);
         spectrumView.setHandle(channelHandle);
     }
 

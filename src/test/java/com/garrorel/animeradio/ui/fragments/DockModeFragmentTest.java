@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -72,6 +73,14 @@ public class DockModeFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.controls).getVisibility());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.controls).isVisible());
+        // Opened over the settings, which keep the tabs, it leaves them shown.
+        activity.getSupportFragmentManager().findFragmentById(R.id.container).onOptionsItemSelected(new RoboMenuItem(R.id.item_settings));
+        idle();
+        ((ControlsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.controls)).ivFAB.performClick();
+        idle();
+        ((DockModeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).btnClose.performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tabs).getVisibility());
     }
 
     @Test

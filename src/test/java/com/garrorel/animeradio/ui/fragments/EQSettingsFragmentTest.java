@@ -92,6 +92,7 @@ public class EQSettingsFragmentTest {
         ((DockModeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).btnClose.performClick();
         idle();
         assertEquals(count, eq.spEQPresets.getCount());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.tabs).getVisibility());
         eq.onNextPresetClick();
         eq.onNextPresetClick();
         eq.onNextPresetClick();
