@@ -183,8 +183,8 @@ public class StationsListFragment extends BaseFragmentWithMenu {
                             outFile.getAbsolutePath(), outFile.length(), true);
             Toast.makeText(getContext(), getString(R.string.playlist_was_saved_to)+outFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            // Failures are only printed; the user sees no message.
             e.printStackTrace();
+            Toast.makeText(getContext(), R.string.playlist_not_saved, Toast.LENGTH_LONG).show();
         }
     }
 
