@@ -370,6 +370,9 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         LogHelper.d(TAG, "onLoadChildren");
         if (parentId.equals(ROOT_ID)) {
             result.sendResult(radioList.getMediaChildren(parentId, getResources()));
+        } else {
+            // Only the root has children; null tells the browser the id can't be listed.
+            result.sendResult(null);
         }
     }
 

@@ -302,6 +302,16 @@ public class RadioServiceTest {
         assertEquals("3", children.get(2).getMediaId());
         assertTrue(children.get(2).isPlayable());
         assertEquals("Anime Soundtracks", children.get(2).getDescription().getTitle().toString());
+        // A station has no children: the browser hears an error, and the service stays up.
+        List<String> errors = new ArrayList<>();
+        browser.subscribe("3", new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onError(String parentId) {
+                errors.add(parentId);
+            }
+        });
+        AppRunner.idle();
+        assertEquals("3", errors.get(0));
     }
 
     @Test
