@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,14 +76,17 @@ public class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Delivers what was sent to the service and runs the main looper until done or 8 s pass. */
+    /**
+     * Delivers what was sent to the service and runs the main looper, its clock moved on 20 ms a
+     * round as the rounds wait 20 ms, until done or 8 s pass.
+     */
     public boolean runUntil(BooleanSupplier done) throws InterruptedException {
         ShadowApplication shadowApp = shadowOf(app);
         for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; ) {
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
                 if (RadioService.class.getName().equals(intent.getComponent().getClassName())) startService(intent);
             }
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return true;
             Thread.sleep(20);
         }

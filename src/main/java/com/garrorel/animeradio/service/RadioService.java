@@ -54,8 +54,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.List;
 import java.util.Random;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class RadioService extends MediaBrowserServiceCompat implements AudioManager.OnAudioFocusChangeListener, ICallStateListener {
@@ -126,8 +124,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
     private static int connectionAttempts = 0;
 
     /**
-     * Guards creation of radioPlayer and its play and stop calls. Reconnect timers reach those
-     * calls from a thread other than the main one.
+     * Guards creation of radioPlayer and its play and stop calls.
      */
     private static final Object lock = new Object();
     private BASSMediaPlayer radioPlayer;
@@ -676,6 +673,9 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
         LogHelper.d(TAG, "destroyService");
 
+        // Pending reconnects must not start a stream after the service is gone.
+        handler.removeCallbacksAndMessages(null);
+
         unregisterReceiver(headsetListener);
 
         if (radioPlayer != null) {
@@ -856,14 +856,14 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         int attempts = prefs.getBoolean("pref_keep_try_reconnect", false) ? MAX_CONNECTION_ATTEMPTS : MIN_CONNECTION_ATTEMPTS;
         if (connectionAttempts < attempts) {
             connectionAttempts++;
-            new Timer().schedule(new TimerTask() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
-                    // Runs on a Timer thread after the delay. It resumes only if nothing has
-                    // changed meanwhile: state still CONNECTING and the same channel still
-                    // current. A user stop, a pause or a channel switch during the wait makes the
-                    // pending reconnect do nothing.
+                    // Runs on the main thread after the delay, as the user's actions do. It
+                    // resumes only if nothing has changed meanwhile: state still CONNECTING and
+                    // the same channel still current. A user stop, a pause or a channel switch
+                    // during the wait makes the pending reconnect do nothing.
                     if (playbackState == PlaybackState.CONNECTING
                             && connectingChannel != null
                             && connectingChannel.equals(radioList.getCurrentChannel())) {
