@@ -31,7 +31,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.garrorel.animeradio.Dependence;
 import com.garrorel.animeradio.Prefs;
 import com.garrorel.animeradio.RadioActivity;
@@ -316,7 +316,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
         if (intent != null && intent.getAction() != null) {
             LogHelper.i(TAG, "onStartCommand ", intent.getAction());
-            c_2.a().c("onStartCommand " + intent.getAction());
+            FirebaseCrashlytics.getInstance().log("onStartCommand " + intent.getAction());
             handleMessage(intent.getAction(), intent);
             // Sticky only when an action was handled. A start with no action is not restarted by
             // the system.
