@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 /**
- * Stand-in for the interstitial ad: loadAd() makes an ad ready at once, b() tells whether one is
- * ready, i() shows it as a plain dialog and uses it up. No ad network is asked.
+ * Stand-in for the interstitial ad: loadAd() makes an ad ready at once, isLoaded() tells whether
+ * one is ready, show() shows it as a plain dialog and uses it up. No ad network is asked.
  */
 public class InterstitialAd {
     private final Context context;
@@ -19,11 +19,11 @@ public class InterstitialAd {
         loaded = true;
     }
 
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public void i() {
+    public void show() {
         if (!loaded) return;
         loaded = false;
         new AlertDialog.Builder(context).setMessage("Advertisement").setPositiveButton(android.R.string.ok, null).show();

@@ -267,8 +267,8 @@ public class ControlsFragment extends BaseFragment implements SharedPreferences.
     }
 
     private void showAds() {
-        if (getBaseActivity().getInterstitialAd().b()) {
-            getBaseActivity().getInterstitialAd().i();
+        if (getBaseActivity().getInterstitialAd().isLoaded()) {
+            getBaseActivity().getInterstitialAd().show();
             getBaseActivity().requestNewInterstitial();
         }
     }
