@@ -10,15 +10,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the carousel layout manager library, under the names its caller uses: a
- * horizontal LinearLayoutManager that keeps track of the item nearest the centre and tells its
- * listeners when a scroll the user started settles on another one.
+ * Stand-in for the carousel layout manager library: a horizontal LinearLayoutManager that keeps
+ * track of the item nearest the centre and tells its listeners when a scroll the user started
+ * settles on another one.
  */
 public class CarouselLayoutManager extends LinearLayoutManager {
     public static final int HORIZONTAL = RecyclerView.HORIZONTAL;
 
     /** Told of the new centre item once a user scroll settles. */
-    public interface f_2 {
+    public interface OnCenterItemSelectionListener {
         void onCenterItemChanged(int adapterPosition);
     }
 
@@ -27,7 +27,7 @@ public class CarouselLayoutManager extends LinearLayoutManager {
         void transformChild(View child, float distanceFromCenter);
     }
 
-    private final List<f_2> listeners = new ArrayList<>();
+    private final List<OnCenterItemSelectionListener> listeners = new ArrayList<>();
     private PostLayoutListener postLayoutListener;
     private int maxVisibleItems = 3;
     private int centerItem = RecyclerView.NO_POSITION;
@@ -38,22 +38,22 @@ public class CarouselLayoutManager extends LinearLayoutManager {
     }
 
     /** Sets the post-layout listener. */
-    public void q2(PostLayoutListener listener) {
+    public void setPostLayoutListener(PostLayoutListener listener) {
         postLayoutListener = listener;
     }
 
     /** Sets how many items show at once. */
-    public void p2(int maxVisibleItems) {
+    public void setMaxVisibleItems(int maxVisibleItems) {
         this.maxVisibleItems = maxVisibleItems;
     }
 
     /** Adds a centre-item listener. */
-    public void Q1(f_2 listener) {
+    public void addOnItemSelectionListener(OnCenterItemSelectionListener listener) {
         listeners.add(listener);
     }
 
     /** The adapter position nearest the centre, or NO_POSITION. */
-    public int b2() {
+    public int getCenterItemPosition() {
         View nearest = null;
         float best = Float.MAX_VALUE;
         for (int i = 0; i < getChildCount(); i++) {
@@ -105,7 +105,7 @@ public class CarouselLayoutManager extends LinearLayoutManager {
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         super.onLayoutChildren(recycler, state);
-        centerItem = b2();
+        centerItem = getCenterItemPosition();
         transformChildren();
     }
 
@@ -135,11 +135,11 @@ public class CarouselLayoutManager extends LinearLayoutManager {
         if (state == RecyclerView.SCROLL_STATE_DRAGGING) {
             userScroll = true;
         } else if (state == RecyclerView.SCROLL_STATE_IDLE) {
-            int center = b2();
+            int center = getCenterItemPosition();
             boolean changed = center != centerItem;
             centerItem = center;
             if (userScroll && changed) {
-                for (f_2 listener : listeners) listener.onCenterItemChanged(center);
+                for (OnCenterItemSelectionListener listener : listeners) listener.onCenterItemChanged(center);
             }
             userScroll = false;
         }

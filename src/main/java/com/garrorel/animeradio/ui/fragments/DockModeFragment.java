@@ -20,8 +20,9 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.azoft.carousellayoutmanager.CarouselLayoutManager;
-import com.azoft.carousellayoutmanager.a;
-import com.azoft.carousellayoutmanager.c_2;
+import com.azoft.carousellayoutmanager.CarouselZoomPostLayoutListener;
+import com.azoft.carousellayoutmanager.CenterScrollListener;
+import com.azoft.carousellayoutmanager.DefaultChildSelectionListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.garrorel.animeradio.Prefs;
 import com.garrorel.animeradio.adapters.StationsDockAdapter;
@@ -226,19 +227,19 @@ public class DockModeFragment extends BaseFragment {
         showToolTips(false);
 
         layoutManager = new CarouselLayoutManager(CarouselLayoutManager.HORIZONTAL, true);
-        layoutManager.q2(new a());
-        layoutManager.p2(3);
+        layoutManager.setPostLayoutListener(new CarouselZoomPostLayoutListener());
+        layoutManager.setMaxVisibleItems(3);
         adapter = new StationsDockAdapter();
 
         rvStations.setLayoutManager(layoutManager);
         rvStations.setHasFixedSize(true);
         rvStations.setAdapter(adapter);
 
-        rvStations.addOnScrollListener(new com.azoft.carousellayoutmanager.b_2());
+        rvStations.addOnScrollListener(new CenterScrollListener());
 
         // Settling on a new center card starts that station. Both -1 and a hidden fragment are
         // ignored, so layout passes while hidden do not start playback.
-        layoutManager.Q1(new CarouselLayoutManager.f_2() {
+        layoutManager.addOnItemSelectionListener(new CarouselLayoutManager.OnCenterItemSelectionListener() {
             @Override
             public void onCenterItemChanged(final int adapterPosition) {
                 if (-1 != adapterPosition && isVisible()) {
@@ -250,7 +251,7 @@ public class DockModeFragment extends BaseFragment {
             }
         });
 
-        c_2.f(new c_2.a() {
+        DefaultChildSelectionListener.initCenterItemListener(new DefaultChildSelectionListener.OnCenterItemClickListener() {
             @Override
             public void onCenterItemClicked(final RecyclerView recyclerView,
                                             final CarouselLayoutManager carouselLayoutManager,
@@ -278,14 +279,14 @@ public class DockModeFragment extends BaseFragment {
 
     /**
      * Centers the current channel. It scrolls only when the channel is in the list, is not already
-     * at b2(), and its index is below layoutManager.getItemCount(). smooth chooses
-     * smoothScrollToPosition (animated) over scrollToPosition.
+     * at getCenterItemPosition(), and its index is below layoutManager.getItemCount(). smooth
+     * chooses smoothScrollToPosition (animated) over scrollToPosition.
      */
     private void checkScrollPosition(boolean smooth) {
         int i = radioList.getList().indexOf(radioList.getCurrentChannel());
         if (i >= 0) {
 
-            if(layoutManager.b2() != i && i < layoutManager.getItemCount()) {
+            if(layoutManager.getCenterItemPosition() != i && i < layoutManager.getItemCount()) {
                 if(smooth) {
                     rvStations.smoothScrollToPosition(i);
                 }
