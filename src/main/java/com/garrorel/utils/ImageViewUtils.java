@@ -7,8 +7,6 @@ import android.widget.ImageView;
 import java.util.HashMap;
 import java.util.Map;
 
-import d5.b_2;
-
 public class ImageViewUtils {
     private static final int FADE_IN_TIME = 300;
     private static final int BLUR_SCALE = 16;
@@ -24,7 +22,7 @@ public class ImageViewUtils {
         view.setImageAlpha(playing ? 255 : 128);
         if (!Integer.valueOf(channelId).equals(view.getTag())) {
             view.setTag(channelId);
-            b_2.a(view, FADE_IN_TIME);
+            AnimationUtils.fadeIn(view, FADE_IN_TIME);
         }
     }
 

@@ -36,12 +36,11 @@ import com.garrorel.animeradio.ui.events.EventShowHelp;
 import com.garrorel.animeradio.views.OnSeekChangeListener;
 import com.garrorel.animeradio.views.SpectrumView;
 import com.garrorel.base.ui.fragments.BaseFragment;
+import com.garrorel.utils.AnimationUtils;
 import com.garrorel.utils.AppUtils;
 import com.garrorel.utils.ImageViewUtils;
 import com.garrorel.utils.TooltipUtils;
 import com.garrorel.utils.ViewUtils;
-
-import d5.b_2;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
@@ -415,7 +414,7 @@ public class DockModeFragment extends BaseFragment {
             if (isVisible()) {
                 checkScrollPosition(false);
                 if (rvStations.getVisibility() == View.INVISIBLE) {
-                    b_2.a(rvStations, 500);
+                    AnimationUtils.fadeIn(rvStations, 500);
                     rvStations.setVisibility(View.VISIBLE);
                 }
 
