@@ -81,7 +81,7 @@ public class ControlsFragment extends BaseFragment implements SharedPreferences.
 
     private RadioEventsListener radioEventsListener = new RadioEventsListener() {
         @Override
-        public void onLastStatus(boolean playbackStarted, int state, int handle, String stationName, String songName) {
+        public void onLastStatus(boolean playbackStarted, int channelId, int handle, String stationName, String songName) {
             // The spectrum gets the handle even when the fragment is hidden, so the visualiser is
             // ready once it shows.
             spectrumView.setHandle(handle);
@@ -100,7 +100,7 @@ public class ControlsFragment extends BaseFragment implements SharedPreferences.
         }
 
         @Override
-        public void onStartConnecting(int handle, String url) {
+        public void onStartConnecting(int channelId, String stationName) {
             spectrumView.startConnecting();
             if (!isVisible()) return;
             updateSongName(radioList.getCurrentChannel().name, getString(R.string.connecting_to_stream));
@@ -110,7 +110,7 @@ public class ControlsFragment extends BaseFragment implements SharedPreferences.
         }
 
         @Override
-        public void onStartPlayback(int channelId, int handle, String streamUrl) {
+        public void onStartPlayback(int channelId, int handle, String stationName) {
             spectrumView.setHandle(handle);
             if (!isVisible()) return;
             btnPlay.setVisibility(View.GONE);
@@ -119,13 +119,13 @@ public class ControlsFragment extends BaseFragment implements SharedPreferences.
         }
 
         @Override
-        public void onStopPlayback(int handle, String streamUrl, boolean playbackEnded) {
+        public void onStopPlayback(int channelId, String stationName, boolean byUser) {
             if (!isVisible()) return;
             btnPlay.setVisibility(View.VISIBLE);
             btnStop.setVisibility(View.GONE);
-            // streamUrl is passed as the station name, and an empty one keeps the old title. The
-            // empty song name makes the track line fall back to default_song.
-            updateSongName(streamUrl, "");
+            // An empty station name keeps the old title. The empty song name makes the track line
+            // fall back to default_song.
+            updateSongName(stationName, "");
             ImageViewUtils.updateImageView(ivFAB, getFabImage(null), radioList.getCurrentChannel().id, false);
         }
 
@@ -136,10 +136,10 @@ public class ControlsFragment extends BaseFragment implements SharedPreferences.
         }
 
         @Override
-        public void onSongInfo(int handle, String streamUrl, String songName) {
+        public void onSongInfo(int channelId, String stationName, String songName) {
             // There is no visibility check here. updateSongName checks for itself, but the artwork
             // is updated either way.
-            updateSongName(streamUrl, songName);
+            updateSongName(stationName, songName);
             ImageViewUtils.updateImageView(ivFAB, getFabImage(songName), radioList.getCurrentChannel().id, true);
         }
 

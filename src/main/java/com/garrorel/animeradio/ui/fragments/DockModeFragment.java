@@ -407,7 +407,7 @@ public class DockModeFragment extends BaseFragment {
 
     private RadioEventsListener radioEventsListener = new RadioEventsListener() {
         @Override
-        public void onLastStatus(boolean playbackInProgress, int channelId, int channelHandle, String genre, String lastSong) {
+        public void onLastStatus(boolean playbackInProgress, int channelId, int channelHandle, String stationName, String lastSong) {
             // The handle is stored even while hidden, so saveState and later events use the newest
             // one.
             DockModeFragment.this.channelHandle = channelHandle;

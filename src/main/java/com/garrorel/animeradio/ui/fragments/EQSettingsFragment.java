@@ -181,32 +181,32 @@ public class EQSettingsFragment extends BaseFragment {
 
 	RadioEventsListener radioEventsListener = new RadioEventsListener() {
 		@Override
-		public void onStartConnecting(int channelIndex, String streamTitle) {
+		public void onStartConnecting(int channelId, String stationName) {
 
 		}
 
 		// The handle is kept so that saveState and bindUI can hand it to the tune view later. The
 		// view is only touched while the fragment is visible.
 		@Override
-		public void onStartPlayback(int channelIndex, int channelHandle, String streamTitle) {
+		public void onStartPlayback(int channelId, int channelHandle, String stationName) {
 			EQSettingsFragment.this.channelHandle = channelHandle;
 			if (isVisible())
 				eqTuneView.setHandle(channelHandle);
 		}
 
 		@Override
-		public void onLastStatus(boolean playing, int channelIndex, int channelHandle, String streamTitle, String connectionDescription) {
+		public void onLastStatus(boolean playing, int channelId, int channelHandle, String stationName, String songName) {
 			EQSettingsFragment.this.channelHandle = channelHandle;
 			if (isVisible())
 				eqTuneView.setHandle(channelHandle);
 		}
 
 		@Override
-		public void onStopPlayback(int channelIndex, String streamTitle, boolean playing) {
+		public void onStopPlayback(int channelId, String stationName, boolean byUser) {
 		}
 
 		@Override
-		public void onBufferStatus(int status) {
+		public void onBufferStatus(int percent) {
 
 		}
 
@@ -216,7 +216,7 @@ public class EQSettingsFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onSongInfo(int channelIndex, String title, String artist) {
+		public void onSongInfo(int channelId, String stationName, String songName) {
 
 		}
 	};

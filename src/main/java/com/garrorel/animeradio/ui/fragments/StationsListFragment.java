@@ -85,11 +85,11 @@ public class StationsListFragment extends BaseFragmentWithMenu {
 
     private RadioEventsListener radioEventsListener = new RadioEventsListener() {
         @Override
-        public void onBufferStatus(int status) {
+        public void onBufferStatus(int percent) {
         }
 
         @Override
-        public void onLastStatus(boolean playing, int connectionStatus, int bufferStatus, String errorStr, String songInfo) {
+        public void onLastStatus(boolean playing, int channelId, int handle, String stationName, String songName) {
             // Highlights the list's current channel, not a channel id taken from the event.
             stationsAdapter.setPlaying(playing, radioList.getCurrentChannel().id);
         }
@@ -100,22 +100,22 @@ public class StationsListFragment extends BaseFragmentWithMenu {
         }
 
         @Override
-        public void onSongInfo(int status, String errorStr, String songInfo) {
+        public void onSongInfo(int channelId, String stationName, String songName) {
 
         }
 
         @Override
-        public void onStartConnecting(int channelId, String streamUrl) {
+        public void onStartConnecting(int channelId, String stationName) {
             stationsAdapter.setConnecting(radioList.getCurrentChannel().id);
         }
 
         @Override
-        public void onStartPlayback(int channelId, int bufError, String buferrorStr) {
+        public void onStartPlayback(int channelId, int handle, String stationName) {
             stationsAdapter.setPlaying(true, radioList.getCurrentChannel().id);
         }
 
         @Override
-        public void onStopPlayback(int channelId, String streamUrl, boolean hasErrors) {
+        public void onStopPlayback(int channelId, String stationName, boolean byUser) {
             stationsAdapter.setPlaying(false, 0);
         }
     };
