@@ -193,19 +193,19 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         }
 
         @Override
-        public void onBuffering(int i) {
-            sendBuffering(i);
+        public void onBuffering(int percent) {
+            sendBuffering(percent);
         }
 
         @Override
-        public void onBufferStatus(int i) {
+        public void onBufferStatus(int percent) {
             // Buffer status is broadcast only when the buffer bar pref is on. It is off by
             // default.
             if (prefs.getBoolean("pref_show_buffer_bar", false)) {
-                Intent i_ = new Intent();
-                i_.setAction(EVENT_BUFFER_STATUS);
-                i_.putExtra(FIELD_BUFFERING_PROGRESS, i);
-                LocalBroadcastManager.getInstance(RadioService.this).sendBroadcast(i_);
+                Intent intent = new Intent();
+                intent.setAction(EVENT_BUFFER_STATUS);
+                intent.putExtra(FIELD_BUFFERING_PROGRESS, percent);
+                LocalBroadcastManager.getInstance(RadioService.this).sendBroadcast(intent);
             }
         }
 
@@ -389,7 +389,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
             case AudioManager.AUDIOFOCUS_GAIN:
                 audioFocus = AUDIO_FOCUSED;
                 // Restores the stored user volume (default 1.0). This undoes ducking.
-                radioPlayer.setVolume(prefs.getFloat("pref_eq_volume", 1.0f));
+                radioPlayer.setVolume(prefs.getFloat("pref_eq_volume", VOLUME_NORMAL));
                 // restart media playback
                 if (playbackState == PlaybackState.DUCKED) playbackState = PlaybackState.PLAY;
                 // A pause caused by focus loss reconnects after END_CALL_TIMEOUT once focus
@@ -408,7 +408,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
                     playbackState = PlaybackState.DUCKED;
                     // The user volume is scaled by VOLUME_DUCK. A stored volume of 0.8 becomes 0.8
                     // * 0.20 = 0.16.
-                    radioPlayer.setVolume(prefs.getFloat("pref_eq_volume", 1.0f) * VOLUME_DUCK);
+                    radioPlayer.setVolume(prefs.getFloat("pref_eq_volume", VOLUME_NORMAL) * VOLUME_DUCK);
                 } else {
                     // On permanent loss, playback continues unless the user enabled pause on focus
                     // loss. This pause has no fade.
@@ -453,7 +453,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
         // The same pref_eq_enabled pref drives both the preamp and the equalizer.
         radioPlayer.getPreamp().setUsePreamp(prefs.getBoolean("pref_eq_enabled", true));
         radioPlayer.setEQParam(-2, prefs.getFloat("pref_eq_bandwidth", 0));
-        radioPlayer.setEQParam(-3, prefs.getFloat("pref_eq_volume", 1.0f));
+        radioPlayer.setEQParam(-3, prefs.getFloat("pref_eq_volume", VOLUME_NORMAL));
         radioPlayer.setEQParam(-4, prefs.getFloat("pref_eq_balance", 0));
         radioPlayer.getEqConfig().setUseEqualizer(prefs.getBoolean("pref_eq_enabled", true));
         radioPlayer.getEqConfig().setUseCompressor(prefs.getBoolean("pref_compressor_enabled", false));
@@ -755,10 +755,9 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
             // to them apply only to a new player.
             if (radioPlayer == null) radioPlayer = new BASSMediaPlayer(this, radioEventsListener, getBassConfig());
 
-            RadioChannel currentChannele = radioList.getCurrentChannel();
             // Remembered so ACTION_PLAY_STREAM can toggle a connect already under way, and so
             // pending reconnect timers can tell whether the channel changed.
-            connectingChannel = currentChannele;
+            connectingChannel = radioList.getCurrentChannel();
 
             if (!prefs.getBoolean("use_proxy", false)) {
                 // An empty proxy string is passed when use_proxy is off.
