@@ -207,8 +207,7 @@ public class StationsListFragment extends BaseFragmentWithMenu {
         // The first tooltip is shown without scrolling; the help event shows it with scrolling.
         showToolTips(false);
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-        mFirebaseAnalytics.setCurrentScreen(getActivity(), "Stations", null);
+        FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(), "Stations", null);
     }
 
     @Override
@@ -315,7 +314,7 @@ public class StationsListFragment extends BaseFragmentWithMenu {
                 }
             });
 
-            ImageView searchIcon = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_button);
+            ImageView searchIcon = searchView.findViewById(androidx.appcompat.R.id.search_button);
             searchIcon.setImageResource(R.drawable.ic_action_search);
         }
     }
@@ -514,8 +513,7 @@ public class StationsListFragment extends BaseFragmentWithMenu {
                 }
             });
         }
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        builder.create().show();
     }
 
     private void showToolTips(boolean scroll) {
