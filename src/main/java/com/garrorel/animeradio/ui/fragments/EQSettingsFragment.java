@@ -84,14 +84,14 @@ public class EQSettingsFragment extends BaseFragment {
 	 */
 	EQTuneView.EQChangeListener eqChangeListener = new EQTuneView.EQChangeListener() {
 		@Override
-		public void eqChanged(EQPreset presets, boolean userInteract) {
-			RadioHelper.setEQPreset(getContext(), presets);
+		public void eqChanged(EQPreset preset, boolean userInteract) {
+			RadioHelper.setEQPreset(getContext(), preset);
 		}
 
 		@Override
-		public void eqSet(EQPreset presets, boolean userInteract) {
-			RadioHelper.setEQPreset(getContext(), presets);
-			Prefs.putFloatArray(prefs, "pref_eq_preset_", presets.preset);
+		public void eqSet(EQPreset preset, boolean userInteract) {
+			RadioHelper.setEQPreset(getContext(), preset);
+			Prefs.putFloatArray(prefs, "pref_eq_preset_", preset.preset);
 			if (userInteract && isVisible()) {
 				spEQPresets.setSelection(0, false);
 			}
@@ -102,7 +102,7 @@ public class EQSettingsFragment extends BaseFragment {
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// Progress maps to a value by dividing by 100, so 35 gives 0.35. bindUI reverses this
 			// by multiplying by 100.
-			float val = (progress) / 100.0f;
+			float val = progress / 100.0f;
 			prefs.edit().putFloat("pref_eq_preamp", val).apply();
 			onChangeEQPreamp(val);
 		}
@@ -120,7 +120,7 @@ public class EQSettingsFragment extends BaseFragment {
 	SeekBar.OnSeekBarChangeListener eqChangeBandwidthListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			float val = (progress) / 100.0f;
+			float val = progress / 100.0f;
 			eqTuneView.setBandWidth(val);
 			prefs.edit().putFloat("pref_eq_bandwidth", val).apply();
 			onChangeEQBandwidth(val);
@@ -141,7 +141,7 @@ public class EQSettingsFragment extends BaseFragment {
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// The lower clamp keeps volume above zero, so progress 0 gives 0.01. While dragging,
 			// the value is only applied. It is saved in onStopTrackingTouch.
-			float val = Math.max(0.01f, (progress) / 100.0f);
+			float val = Math.max(0.01f, progress / 100.0f);
 			onChangeEQVolume(val);
 		}
 
@@ -154,7 +154,7 @@ public class EQSettingsFragment extends BaseFragment {
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// This only runs for touch drags, so programmatic setProgress calls never save the
 			// volume.
-			float val = Math.max(0.01f, (seekBar.getProgress()) / 100.0f);
+			float val = Math.max(0.01f, seekBar.getProgress() / 100.0f);
 			prefs.edit().putFloat("pref_eq_volume", val).apply();
 		}
 	};
@@ -163,7 +163,7 @@ public class EQSettingsFragment extends BaseFragment {
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// Progress 0..100 maps to balance -1..1. For example, 25 gives 0.25 * 2 - 1 = -0.5,
 			// and 50 gives centre (0).
-			float val = (float) (seekBar.getProgress() / 100.0f) * 2 - 1.0f;
+			float val = seekBar.getProgress() / 100.0f * 2 - 1.0f;
 			onChangeVolumeBalance(val);
 		}
 
@@ -174,7 +174,7 @@ public class EQSettingsFragment extends BaseFragment {
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			float val = (float) (seekBar.getProgress() / 100.0f) * 2 - 1.0f;
+			float val = seekBar.getProgress() / 100.0f * 2 - 1.0f;
 			prefs.edit().putFloat("pref_eq_balance", val).apply();
 		}
 	};
@@ -284,8 +284,7 @@ public class EQSettingsFragment extends BaseFragment {
 		// Position 0 is saved but loads nothing, so the current bands stay as they are.
 		prefs.edit().putInt("pref_selected_eq", position).apply();
 		if (position > 0) {
-			EQPreset presets = this.presets.get(position);
-			loadEQ(presets);
+			loadEQ(presets.get(position));
 		}
 	}
 
@@ -297,8 +296,7 @@ public class EQSettingsFragment extends BaseFragment {
 	@Override
 	protected void initFragment(Bundle savedState) {
 		setTitle(R.string.equalizer);
-		// Mode 0 is Context.MODE_PRIVATE.
-		prefs = getContext().getSharedPreferences("AnimeRadio", 0);
+		prefs = getContext().getSharedPreferences("AnimeRadio", Context.MODE_PRIVATE);
 		radioHelper = new RadioHelper(getContext(), radioEventsListener);
 		// Paired with unregister() in releaseFragment.
 		radioHelper.register(true);
@@ -427,8 +425,8 @@ public class EQSettingsFragment extends BaseFragment {
 	public void loadEQ() {
 		// Reads EQConfig.EQ_LINES floats, each defaulting to 0, so on first launch the curve is
 		// flat.
-		EQPreset presets = new EQPreset("", Prefs.getFloatArray(prefs, "pref_eq_preset_", EQConfig.EQ_LINES, 0));
-		eqTuneView.loadPreset(new EQPreset(presets));
+		EQPreset preset = new EQPreset("", Prefs.getFloatArray(prefs, "pref_eq_preset_", EQConfig.EQ_LINES, 0));
+		eqTuneView.loadPreset(new EQPreset(preset));
 	}
 
 	// Negative indices select the non-band parameters of changeEQ
@@ -459,7 +457,7 @@ public class EQSettingsFragment extends BaseFragment {
 		RadioHelper.setEnableEQ(getContext(), isChecked);
 	}
 
-	public void loadEQ(EQPreset presets) {
-		eqTuneView.loadPreset(new EQPreset(presets));
+	public void loadEQ(EQPreset preset) {
+		eqTuneView.loadPreset(new EQPreset(preset));
 	}
 }
