@@ -345,10 +345,10 @@ public class ControlsFragment extends BaseFragment implements SharedPreferences.
      * Prefers artwork for the song text. Without text or artwork, it uses the current channel's
      * logo sized to the FAB width.
      */
-    private Bitmap getFabImage(String markupText) {
+    private Bitmap getFabImage(String songName) {
         Bitmap b = null;
-        if (markupText != null)
-            b = ArtworkLoader.getImage(markupText, null);
+        if (songName != null)
+            b = ArtworkLoader.getImage(songName, null);
         if (b != null) return b;
 
         // getWidth() returns 0 until the view has been laid out.
