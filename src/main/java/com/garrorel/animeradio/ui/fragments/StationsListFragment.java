@@ -365,8 +365,8 @@ public class StationsListFragment extends BaseFragmentWithMenu {
             if (isVisible()) {
                 // Long presses on group headers return false so they get default handling.
                 if (ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-                    int childPos = ExpandableListView.getPackedPositionChild(id);
-                    RadioChannel selectedChannel = stationsAdapter.getChildById(childPos);
+                    int channelId = ExpandableListView.getPackedPositionChild(id);
+                    RadioChannel selectedChannel = stationsAdapter.getChildById(channelId);
                     showChannelMenu(selectedChannel);
                     return true;
                 }
